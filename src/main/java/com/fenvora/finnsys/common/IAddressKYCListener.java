@@ -1,0 +1,6 @@
+package com.fenvora.finnsys.common;
+
+public interface IAddressKYCListener {
+
+    void showHideDropdown(boolean isShow);
+}

@@ -1,0 +1,6 @@
+package com.fenvora.finnsys.common;
+
+public interface IDialogCallback {
+
+    void dialogResponse(String response, String tag);
+}

@@ -1,0 +1,8 @@
+package com.fenvora.finnsys.listener;
+
+import org.json.JSONArray;
+
+public interface OnCartFragmentReloadListener {
+
+    void reloadFragment(JSONArray results);
+}

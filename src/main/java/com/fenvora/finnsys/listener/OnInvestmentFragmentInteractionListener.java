@@ -1,0 +1,6 @@
+package com.fenvora.finnsys.listener;
+
+public interface OnInvestmentFragmentInteractionListener {
+
+    void onInvestorChange(boolean individualPortfolioView, Long currentInvestorId);
+}

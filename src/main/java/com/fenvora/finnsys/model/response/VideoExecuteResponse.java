@@ -1,0 +1,10 @@
+package com.fenvora.finnsys.model.response;
+
+public class VideoExecuteResponse {
+
+    private Object object;
+
+    public Object getObject() {
+        return object;
+    }
+}
