@@ -347,7 +347,7 @@ public class AddToCartActivity extends AppCompatActivity {
         }
 
         if (debitDay < calendar.get(Calendar.DATE)) {
-            calendar.add(Calendar.DATE, 1);
+            calendar.add(Calendar.MONTH, 1);
         }
 
         calendar = getUpdatedCalendar(calendar);

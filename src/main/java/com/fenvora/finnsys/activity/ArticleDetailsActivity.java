@@ -160,7 +160,7 @@ public class ArticleDetailsActivity extends AppCompatActivity {
                                     Intent intent = new Intent(ArticleDetailsActivity.this, SchemeDetailActivity.class);
                                     intent.putExtra("schemeName", detail.optString("SCHEME_NAME"));
                                     intent.putExtra("amcId", detail.optString("AMC_ID"));
-                                    intent.putExtra("assetType", detail.optString("ASSET_TYPE_ID"));
+                                    intent.putExtra("assetType", detail.optString("ASSET_TYPE"));
                                     intent.putExtra("schemeType", detail.optString("SCHEME_TYPE"));
                                     // CHANGE is added only when not JSON null, so the receiver
                                     // sees the extra absent rather than the string "null".

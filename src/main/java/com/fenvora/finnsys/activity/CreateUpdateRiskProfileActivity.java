@@ -77,6 +77,7 @@ public class CreateUpdateRiskProfileActivity extends AppCompatActivity {
             switch (SessionUtil.getValueForKey(this, "risk_id")) {
                 case "1": {
                     rbConservative.setChecked(true);
+                    riskProfileType = 1;
                     break;
                 }
                 case "2": {
@@ -85,10 +86,12 @@ public class CreateUpdateRiskProfileActivity extends AppCompatActivity {
                 }
                 case "3": {
                     rbAggressive.setChecked(true);
+                    riskProfileType = 3;
                     break;
                 }
                 case "4": {
                     rbVeryAggressive.setChecked(true);
+                    riskProfileType = 4;
                     break;
                 }
                 default: {

@@ -381,8 +381,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                 }
                 tvDescription.setText(jsonObject.optString("desc").substring(0, positionIndex));
                 if (jsonObject.optString("desc").length() > positionIndex) {
-                    tvDescription2.setText(jsonObject.optString("desc").substring(positionIndex, jsonObject.optString(
-                            "desc").length() - 1));
+                    tvDescription2.setText(jsonObject.optString("desc").substring(positionIndex));
                 }
             }
             int postType = jsonObject.optInt("post_type_id", 0);
@@ -917,6 +916,11 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             tvAccountStatusLabel.setVisibility(View.GONE);
             getView().findViewById(R.id.tvSetTargets).setVisibility(View.GONE);
             getView().findViewById(R.id.tvMyCart).setVisibility(View.GONE);
+        } else {
+            getView().findViewById(R.id.cvCart).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.cvGoals).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.tvSetTargets).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.tvMyCart).setVisibility(View.VISIBLE);
         }
     }
 

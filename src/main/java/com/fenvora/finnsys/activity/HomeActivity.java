@@ -203,39 +203,6 @@ public class HomeActivity extends AppCompatActivity {
      * @return the fragment found for the tag, or null
      */
     private Fragment getFragment(String tag) {
-        // Uses the same tag-to-index mapping as setFragment, then looks each index up by a fixed
-        // view id rather than by the tag. An unknown tag stays -1 and the method returns null.
-        int fragmentType = -1;
-        switch (tag) {
-            case "fragment_learn":
-                fragmentType = 3;
-                break;
-            case "fragment_goals":
-                fragmentType = 2;
-                break;
-            case "fragment_invest":
-                fragmentType = 1;
-                break;
-            case "fragment_account":
-                fragmentType = 0;
-                break;
-            case "fragment_dashboard":
-                fragmentType = 4;
-                break;
-        }
-
-        switch (fragmentType) {
-            case 0:
-                return getFragmentManager().findFragmentById(R.id.account_fragment);
-            case 1:
-                return getFragmentManager().findFragmentById(R.id.invest_fragment);
-            case 2:
-                return getFragmentManager().findFragmentById(R.id.goals_fragment);
-            case 3:
-                return getFragmentManager().findFragmentById(R.id.learn_fragment);
-            case 4:
-                return getFragmentManager().findFragmentById(R.id.dashboard_fragment);
-        }
-        return null;
+        return getFragmentManager().findFragmentByTag(tag);
     }
 }

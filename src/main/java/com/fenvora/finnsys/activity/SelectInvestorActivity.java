@@ -79,6 +79,10 @@ public class SelectInvestorActivity extends AppCompatActivity {
                             JSONObject obj = res.getJSONArray("results").getJSONObject(0);
                             String gwName = obj.getString("GWNAME");
                             SessionUtil.saveValueForKey(SelectInvestorActivity.this, "GWNAME", gwName);
+                            String prefix = "NSE".equalsIgnoreCase(gwName) ? "NSE_" : "BSE_";
+                            for (String key : "NSE".equalsIgnoreCase(gwName) ? new String[]{"BROK_CODE", "APPL_ID", "PWD", "EUIN"}
+                                    : new String[]{"USER_ID", "MEMBER_ID", "PWD", "EUIN"})
+                                SessionUtil.saveValueForKey(SelectInvestorActivity.this, prefix + key, obj.optString(prefix + key));
                             String listKey = "NSE".equalsIgnoreCase(gwName) ? "INV_IIN_LIST" : "INV_CODE_LIST";
                             if (!TextUtils.isEmpty(obj.getString(listKey)))
                                 investorIinList = ConversionHelper.convertToInvestorIinList(gwName, obj.getJSONArray(listKey));

@@ -187,6 +187,7 @@ public class CartFragment extends Fragment implements OnCartFragmentReloadListen
 
     @Override
     public void reloadFragment(JSONArray results) {
+        selectedProductIds.clear();
         this.results = filterResults(getArguments().getString(ARG_PARAM1), results);
         cartAdapter.notifyDataSetChanged();
     }

@@ -158,10 +158,6 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
         rlProceed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (getActivity().getIntent().getBooleanExtra("isKycFlow", false)) {
-                    getPurseInfo();
-                }
-
                 if (isValidForm()) {
                     if (NetworkUtil.isConnectedToInternet(getActivity())) {
                         if ("NSE".equalsIgnoreCase(gwName)) {

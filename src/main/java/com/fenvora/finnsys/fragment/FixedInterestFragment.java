@@ -182,7 +182,7 @@ public class FixedInterestFragment extends AbstractInvestmentFragment {
 
     @Override
     protected void updateSortingSelection(String selectedSorting) {
-        ((TextView)getActivity().findViewById(R.id.sort_by)).setText(selectedSorting);
+        ((TextView)getView().findViewById(R.id.sort_by)).setText(selectedSorting);
     }
 
     private void updateUI(View rootView) {
@@ -224,6 +224,7 @@ public class FixedInterestFragment extends AbstractInvestmentFragment {
                 currentPositionOpen = 0;
             }
 
+            holder.sipOrSTP = "";
             if(mutualFundInvestment.isSIP()) {
 
                 folioBuilder.append("(SIP)");

@@ -369,7 +369,7 @@ public class LearnFragment extends Fragment implements IFragmentVisibleListener 
 
                     holder.tvDescription.setText(jsonObject.optString("desc").substring(0, descLimit));
                     if (jsonObject.optString("desc").length() > descLimit) {
-                        holder.tvDescription2.setText(jsonObject.optString("desc").substring(descLimit, jsonObject.optString("desc").length() - 1));
+                        holder.tvDescription2.setText(jsonObject.optString("desc").substring(descLimit));
                     }
                 }
 

@@ -228,6 +228,7 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
                     investment.setExpanded(true);
                     currentPositionOpen = position;
                 }
+                holder1.sipOrSTP = "";
                 if (investment.isSIP()) {
                     folio.append("(SIP)");
                     holder1.sipOrSTP = "(SIP)";

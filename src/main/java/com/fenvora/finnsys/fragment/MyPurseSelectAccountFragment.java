@@ -109,7 +109,7 @@ public class MyPurseSelectAccountFragment extends Fragment {
         rlProceed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (schemeAccounts != null && schemeAccounts.length() > 1) {
+                if (selectedFolioPosition != -1 && schemeAccounts != null && schemeAccounts.length() > 1) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                     alertDialog.setCancelable(false);
                     alertDialog.setTitle("Make Default");

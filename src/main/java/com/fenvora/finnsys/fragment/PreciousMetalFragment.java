@@ -155,7 +155,7 @@ public class PreciousMetalFragment extends AbstractInvestmentFragment {
 
     @Override
     protected void updateSortingSelection(String sortBy) {
-        TextView sort_by = getActivity().findViewById(R.id.sort_by);
+        TextView sort_by = getView().findViewById(R.id.sort_by);
         sort_by.setText(sortBy);
     }
 
@@ -197,6 +197,7 @@ public class PreciousMetalFragment extends AbstractInvestmentFragment {
                 currentPositionOpen = 0;
             }
 
+            holder.sipOrSTP = "";
             if (investment.isSIP()) {
                 folio.append("(SIP)");
                 holder.sipOrSTP = ("(SIP)");

@@ -373,6 +373,7 @@ public class StocksFragment extends AbstractInvestmentFragment {
                 investment.setExpanded(true);
                 currentPositionOpen = 0;
             }
+            holder.sipOrSTP = "";
             if (investment.isSIP()) {
                 folioNumberSb.append("(SIP)");
                 holder.sipOrSTP = "(SIP)";

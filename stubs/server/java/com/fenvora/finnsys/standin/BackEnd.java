@@ -589,7 +589,7 @@ final class BackEnd {
     private Res mail(Inv me, String kind, Req r, String... fields) throws Exception {
         JSONObject mail = obj("from", me.name(), "kind", kind, "on", date(Ledger.today()));
         for (String f : fields) {
-            if (!r.has(f)) return no(f + " is required");
+            if (!r.has(f) && !"toemail".equals(f)) return no(f + " is required");
             mail.put(f, r.get(f));
         }
         if (r.has("tomob") && !r.get("tomob").matches("\\d{10}")) return no("Enter a 10 digit mobile number");
@@ -659,7 +659,7 @@ final class BackEnd {
     Res arnInfo(Req r) throws Exception {
         JSONObject a = l.advisor;
         String site = a.getString("url").replaceAll("^https?://(www\\.)?", "").replaceAll("/+$", "");
-        String arn = r.get("arn").replaceAll("^https?://(www\\.)?", "").replaceAll("/+$", "");
+        String arn = r.get("arn").replaceAll("^(https?://)?(www\\.)?", "").replaceAll("/+$", "");
         boolean match = r.has("mob") ? r.get("mob").equals(a.getString("mob"))
                 : arn.equalsIgnoreCase(a.getString("ARN_no")) || arn.equalsIgnoreCase("ARN-" + a.getString("ARN_no")) || arn.equalsIgnoreCase(site);
         return match ? json(obj("code", 1, "result", new JSONArray().put(a))) : no("No Advisor Found");

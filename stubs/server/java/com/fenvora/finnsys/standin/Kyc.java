@@ -72,6 +72,7 @@ final class Kyc {
                 String id = rand(12), text = Long.toString(ThreadLocalRandom.current().nextLong(0x1000000L, 0xFFFFFFFL), 36).substring(0, 5);
                 captchas.put(id, text);
                 System.out.println("[stand-in] captcha " + id + " reads " + text);
+                System.setProperty("stand-in.captcha", text);
                 return json(obj("id", id, "fileURL", BASE + "captcha-image/" + id));
             }
             String text = captchas.get(r.get("id"));
@@ -176,13 +177,14 @@ final class Kyc {
         JSONObject f = form(investorId), id = f.optJSONObject("identityProof"), at = f.optJSONObject("addressProof");
         id = id == null ? obj("name", p.optString("name"), "dob", docDate(p.optString("dob")), "number", f.optString("pan", p.optString("pan")),
                 "fatherName", p.optString("father")) : id;
-        at = at == null ? obj("address", p.optString("add1") + ", " + p.optString("add2"), "city", p.optString("city"), "district", p.optString("city"),
+        at = at == null ? obj("address", p.optString("add1") + ", " + p.optString("add2") + ", " + p.optString("city") + ", " + p.optString("state")
+                + " - " + p.optString("pincode"), "city", p.optString("city"), "district", p.optString("city"),
                 "state", p.optString("state"), "pincode", p.optString("pincode")) : at;
         String dob = id.optString("dob");
         JSONObject result = obj("name", id.optString("name"), "dob", dob);
         if ("individualPan".equals(type))
             return json(obj("object", obj("result", result.put("fatherName", id.optString("fatherName")).put("number", id.optString("number")))));
-        result.put("address", at.optString("address") + ", " + at.optString("city") + ", " + at.optString("state") + " - " + at.optString("pincode"))
+        result.put("address", at.optString("address"))
                 .put("pincode", at.optString("pincode")).put("splitAddress", obj("city", new JSONArray().put(at.optString("city")),
                         "district", new JSONArray().put(at.optString("district")), "state", new JSONArray().put(new JSONArray().put(at.optString("state"))),
                         "pincode", at.optString("pincode")));
@@ -233,7 +235,7 @@ final class Kyc {
         if (kyc == null) {
             kyc = "UNKNOWN";
             for (Inv inv : l.investors.values())
-                if (inv.p.optString("pan").equalsIgnoreCase(pan) && !"-".equals(inv.p.optString("kycstat"))) kyc = inv.p.optString("kycstat", "UNKNOWN");
+                if (inv.p.optString("pan").equalsIgnoreCase(pan) && !inv.p.optString("kycstat", "UNKNOWN").matches("-|UNKNOWN")) kyc = inv.p.optString("kycstat");
         }
         return json(obj("success", true, "message", "KYC status of " + pan, "data", obj("kycStatus", kyc, "pan", pan)));
     }

@@ -288,7 +288,7 @@ final class Ledger {
                 .put("REINVEST_TAG", "D".equals(s.optString("gr")) ? "X" : "Z")
                 .put("ASSET_TYPE", assetName(sub.getInt(2))).put("ASSET_TYPE_ID", sub.getInt(2))
                 .put("SUB_ASSET_ID", sub.getInt(0)).put("SCHEME_TYPE", sub.getString(1))
-                .put("NAV", round(nav(s), 4)).put("NAV_DATE", today + " 00:00:00.000")
+                .put("NAV", round(nav(s), 4)).put("NAV_DATE", today + " 12:00:00.000")
                 .put("RISK_NAME", riskName(s)).put("SCHM_OBJ", s.optString("obj"))
                 .put("nfo_end_dt", nfo ? date(nfoEnd(s)) : "-");
         double prev = nav(s, today.minusDays(1));

@@ -52,6 +52,7 @@ final class Platform {
             for (JSONObject a : inv.iins) accounts.put(a.getString("IIN"), seed(inv, true));
             for (JSONObject a : inv.codes) accounts.put(a.getString("CODE"), seed(inv, false));
         }
+        mandates.addAll(Ledger.list(l.data.optJSONArray("mandates")));
     }
 
     private JSONObject seed(Inv inv, boolean nse) throws Exception {

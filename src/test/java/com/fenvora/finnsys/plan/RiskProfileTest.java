@@ -1,0 +1,114 @@
+package com.fenvora.finnsys.plan;
+
+import android.app.Activity;
+import android.support.design.widget.TextInputLayout;
+import android.view.View;
+import android.widget.RadioButton;
+
+import com.fenvora.finnsys.R;
+import com.fenvora.finnsys.activity.CreateUpdateRiskProfileActivity;
+import com.fenvora.finnsys.activity.EditProfileActivity;
+import com.fenvora.finnsys.activity.HomeActivity;
+import com.fenvora.finnsys.activity.SearchResultsActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class RiskProfileTest extends PlanRun {
+
+    /** Rajesh, whose profile is Aggressive, from the account tab to his risk profile screen. */
+    private Activity toRiskProfile() throws Exception {
+        Activity home = login(FAMILY_MOBILE, "Rajesh Kumar Sharma");
+        click(R.id.llAccount);
+        later();
+        assertEquals("Aggressive", text(R.id.tvRiskProfile));
+        click(R.id.llEditProfile);
+        next(EditProfileActivity.class);
+        return home;
+    }
+
+    /** Picks the answer in the question's list. */
+    private void answer(int question, String answer) {
+        ((TextInputLayout) top(question)).getEditText().performClick();
+        settle();
+        View list = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(list, answer).performClick();
+        list.findViewById(R.id.tvDone).performClick();
+        settle();
+    }
+
+    private void changeTo(int profile) {
+        click(R.id.rlChangeProfile);
+        next(CreateUpdateRiskProfileActivity.class);
+        click(profile);
+        click(R.id.rlProceed);
+        next(HomeActivity.class);
+        later();
+    }
+
+    /** The questionnaire's answers give the profile that the account tab then shows. */
+    @Test
+    public void answersGiveTheProfileShown() throws Exception {
+        Activity home = toRiskProfile();
+        assertTrue(shown().contains("Equity\n0%\n72.77%"));
+        click(R.id.rlProceed);
+        tapTop(R.id.rlProceed);
+        assertEquals("Qualification is required.", toast());
+        answer(R.id.inputQualification, "Under Graduate");
+        answer(R.id.inputOccupation, "Retired");
+        answer(R.id.inputEmploymentLevel, "Junior");
+        answer(R.id.inputEarningMembers, "1");
+        answer(R.id.inputDependentMembers, "None");
+        tapTop(R.id.rlProceed);
+        assertEquals(View.VISIBLE, top(R.id.llSecond).getVisibility());
+        tapTop(R.id.rlProceed);
+        assertEquals("Own Home is required.", toast());
+        answer(R.id.inputOwnHome, "No");
+        answer(R.id.inputSavings, "Less than 10% of income");
+        answer(R.id.inputAssets, "Less than 3 months of expenses");
+        answer(R.id.inputExpectation, "Keep my capital safe");
+        answer(R.id.inputDecisions, "Sell all if the market falls 20%");
+        answer(R.id.inputDefineRisk, "Loss");
+        tapTop(R.id.rlProceed);
+        next(EditProfileActivity.class);
+
+        screen().finish();
+        backTo(home);
+        click(R.id.llDashboard);
+        click(R.id.llAccount);
+        later();
+        assertEquals("Conservative", text(R.id.tvRiskProfile));
+    }
+
+    /** A profile chosen by hand is shown, and the funds recommended for long-term wealth follow it. */
+    @Test
+    public void changedProfileIsShownAndItsFundsRecommended() throws Exception {
+        toRiskProfile();
+        changeTo(R.id.rbVeryAggressive);
+        assertEquals("Very Aggressive", text(R.id.tvRiskProfile));
+
+        click(R.id.llDashboard);
+        later();
+        clickText("Long Term Wealth");
+        next(SearchResultsActivity.class);
+        // a high-risk fund, recommended to very aggressive investors alone
+        assertTrue(shown().contains("Ganga Midcap Opportunities Fund - Growth"));
+    }
+
+    /** Proceeding with the profile shown as chosen keeps it. */
+    @Test
+    public void proceedingWithTheShownProfileKeepsIt() throws Exception {
+        toRiskProfile();
+        click(R.id.rlChangeProfile);
+        next(CreateUpdateRiskProfileActivity.class);
+        assertTrue(((RadioButton) screen().findViewById(R.id.rbAggressive)).isChecked());
+        click(R.id.rlProceed);
+        next(HomeActivity.class);
+        later();
+        assertEquals("Aggressive", text(R.id.tvRiskProfile));
+    }
+}
