@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -70,7 +71,8 @@ abstract class KycRun extends AppRun {
     static final String NEW_PAN = "ABCDE1234F";
 
     private static Toast toastSeen;
-    private ShadowActivity.PermissionsRequest answered;
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+            PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     /**
      * Runs the main looper until it and the app's HTTP calls have been idle for a moment. Every client of the app is
@@ -324,23 +326,32 @@ abstract class KycRun extends AppRun {
         fail("no " + item + " in the dialog:\n" + dialogText());
     }
 
-    /** Chooses camera or gallery, allowing each permission the app then asks for. */
+    /** Chooses camera or gallery; the user allows each permission the app then asks for, and the system answers. */
     protected void pick(String source) {
         choose(source);
-        ShadowActivity.PermissionsRequest asked;
-        while ((asked = shadowOf(screen()).getLastRequestedPermission()) != null && asked != answered) {
-            answered = asked;
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-            screen().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        ShadowActivity.IntentForResult request;
+        while ((request = shadowOf(screen()).peekNextStartedActivityForResult()) != null
+                && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction())) {
+            shadowOf(screen()).getNextStartedActivityForResult();
+            shadowOf(screen()).getNextStartedActivity();
+            String[] asked = request.intent.getStringArrayExtra(PERMISSION_NAMES);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+            shadowOf(screen()).receiveResult(request.intent, Activity.RESULT_OK,
+                    new Intent().putExtra(PERMISSION_NAMES, asked).putExtra(PERMISSION_RESULTS, new int[asked.length]));
             settle();
         }
     }
 
+    /** What the screen asked of another app. */
     private ShadowActivity.IntentForResult asked(String action) {
-        ShadowActivity.IntentForResult asked = shadowOf(screen()).getNextStartedActivityForResult();
-        assertNotNull("nothing was asked of another app", asked);
-        shadowOf(screen()).getNextStartedActivity();
-        assertEquals(action, asked.intent.getAction());
+        ShadowActivity.IntentForResult asked = null, next;
+        while ((next = shadowOf(screen()).getNextStartedActivityForResult()) != null) {
+            shadowOf(screen()).getNextStartedActivity();
+            if (action.equals(next.intent.getAction())) {
+                asked = next;
+            }
+        }
+        assertNotNull("nothing asked of another app for " + action, asked);
         return asked;
     }
 

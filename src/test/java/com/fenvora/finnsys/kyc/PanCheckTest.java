@@ -13,7 +13,6 @@ import com.fenvora.finnsys.standin.StandInServer;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -43,7 +42,8 @@ public class PanCheckTest extends KycRun {
         assertNull(step());
         tap(R.id.rlProceed);
         assertTrue(top() instanceof CaptchaFragment);
-        assertNotNull(StandInServer.lastCaptcha());
+        assertEquals(1, StandInServer.requests("kyc/v1/channels/login").size());
+        assertEquals(1, StandInServer.requests("kyc/v1/organs/captchax/captchas").size());
     }
 
     /** A PAN the registry knows as KYC compliant is told so; the dashboard then asks for a transaction account. */

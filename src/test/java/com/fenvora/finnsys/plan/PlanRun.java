@@ -2,7 +2,6 @@ package com.fenvora.finnsys.plan;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -16,11 +15,9 @@ import com.fenvora.finnsys.host.AppHost;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** What the goal, calculator and risk-profile tests add to AppRun. */
 abstract class PlanRun extends AppRun {
@@ -46,12 +43,6 @@ abstract class PlanRun extends AppRun {
         View button = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
                 : ((android.support.v7.app.AlertDialog) dialog).getButton(which);
         button.performClick();
-        settle();
-    }
-
-    /** Lets the clock run on, for what the app posts with a delay (a tab tells its fragment it is shown after 300 ms). */
-    void later() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         settle();
     }
 

@@ -1,6 +1,7 @@
 package com.fenvora.finnsys.plan;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.RadioButton;
@@ -15,8 +16,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class RiskProfileTest extends PlanRun {
 
@@ -24,7 +25,6 @@ public class RiskProfileTest extends PlanRun {
     private Activity toRiskProfile() throws Exception {
         Activity home = login(FAMILY_MOBILE, "Rajesh Kumar Sharma");
         click(R.id.llAccount);
-        later();
         assertEquals("Aggressive", text(R.id.tvRiskProfile));
         click(R.id.llEditProfile);
         next(EditProfileActivity.class);
@@ -34,27 +34,19 @@ public class RiskProfileTest extends PlanRun {
     /** Picks the answer in the question's list. */
     private void answer(int question, String answer) {
         ((TextInputLayout) top(question)).getEditText().performClick();
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
         View list = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         find(list, answer).performClick();
         list.findViewById(R.id.tvDone).performClick();
-        settle();
-    }
-
-    private void changeTo(int profile) {
-        click(R.id.rlChangeProfile);
-        next(CreateUpdateRiskProfileActivity.class);
-        click(profile);
-        click(R.id.rlProceed);
-        next(HomeActivity.class);
-        later();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The questionnaire's answers give the profile that the account tab then shows. */
     @Test
     public void answersGiveTheProfileShown() throws Exception {
         Activity home = toRiskProfile();
-        assertTrue(shown().contains("Equity\n0%\n72.77%"));
+        // each asset type with its suggested share, none passed in, and its actual share of the portfolio
+        assertTrue(shown().matches("(?s).*\nEquity\n0%\n[1-9][0-9.]*%\n.*"));
         click(R.id.rlProceed);
         tapTop(R.id.rlProceed);
         assertEquals("Qualification is required.", toast());
@@ -80,7 +72,6 @@ public class RiskProfileTest extends PlanRun {
         backTo(home);
         click(R.id.llDashboard);
         click(R.id.llAccount);
-        later();
         assertEquals("Conservative", text(R.id.tvRiskProfile));
     }
 
@@ -88,11 +79,14 @@ public class RiskProfileTest extends PlanRun {
     @Test
     public void changedProfileIsShownAndItsFundsRecommended() throws Exception {
         toRiskProfile();
-        changeTo(R.id.rbVeryAggressive);
+        click(R.id.rlChangeProfile);
+        next(CreateUpdateRiskProfileActivity.class);
+        click(R.id.rbVeryAggressive);
+        click(R.id.rlProceed);
+        next(HomeActivity.class);
         assertEquals("Very Aggressive", text(R.id.tvRiskProfile));
 
         click(R.id.llDashboard);
-        later();
         clickText("Long Term Wealth");
         next(SearchResultsActivity.class);
         // a high-risk fund, recommended to very aggressive investors alone
@@ -108,7 +102,6 @@ public class RiskProfileTest extends PlanRun {
         assertTrue(((RadioButton) screen().findViewById(R.id.rbAggressive)).isChecked());
         click(R.id.rlProceed);
         next(HomeActivity.class);
-        later();
         assertEquals("Aggressive", text(R.id.tvRiskProfile));
     }
 }

@@ -1,0 +1,133 @@
+package com.fenvora.finnsys.kyc;
+
+import com.fenvora.finnsys.R;
+import com.fenvora.finnsys.activity.HomeActivity;
+import com.fenvora.finnsys.activity.SelectInvestorActivity;
+import com.fenvora.finnsys.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Test;
+
+import static com.kofigyan.stateprogressbar.StateProgressBar.StateNumber.FOUR;
+import static com.kofigyan.stateprogressbar.StateProgressBar.StateNumber.ONE;
+import static com.kofigyan.stateprogressbar.StateProgressBar.StateNumber.THREE;
+import static com.kofigyan.stateprogressbar.StateProgressBar.StateNumber.TWO;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class CreateClientTest extends KycRun {
+    @After
+    public void nseAgain() {
+        System.clearProperty("stand-in.gateway");
+    }
+
+    /** After the KYC, each step checks its form, NSE refuses a bad IFSC, then the IIN is created, saved and listed. */
+    @Test
+    public void nseAccountIsCreatedWithTheIinTheAppSaves() throws Exception {
+        toCreateClient();
+        assertEquals(ONE, step());
+        assertEquals(NEW_PAN, field(R.id.pan_1).getText().toString());
+        tap(R.id.rlProceed);
+        assertEquals("Occupation is required.", toast());
+        tap(R.id.occupation);
+        choose("Student");
+        enter(R.id.nominee_name, "Rajesh Kumar Sharma");
+        enter(R.id.relation, "Father");
+        tap(R.id.rlProceed);
+
+        awaitShown(R.id.rlProceed);
+        assertEquals(TWO, step());
+        tap(R.id.rlProceed);
+        assertEquals("State is required.", toast());
+        tap(R.id.state);
+        choose("Maharashtra");
+        tap(R.id.rlProceed);
+
+        awaitShown(R.id.page_container);
+        assertEquals(THREE, step());
+        tap(R.id.rlProceed);
+        assertEquals("Please select a bank.", toast());
+        tap(R.id.bank);
+        choose("State Bank of India");
+        tap(R.id.acc_type);
+        choose("Savings");
+        enter(R.id.branch_name, "Andheri East");
+        enter(R.id.acc_no, "30099887766");
+        enter(R.id.ifsc_code, "SBIN000123");
+        tap(R.id.rlProceed);
+
+        assertEquals(FOUR, step());
+        tap(R.id.rlProceed);
+        assertEquals("Please upload Cancelled Cheque Image", toast());
+        uploadChequeAndSubmit();
+        assertTrue(dialogText().contains("Request failed!"));
+        assertTrue(dialogText().contains("Invalid IFSC code SBIN000123"));
+        tapInDialog("Close");
+        screen().onBackPressed();
+        settle();
+        enter(R.id.ifsc_code, "SBIN0001234");
+        tap(R.id.rlProceed);
+        uploadChequeAndSubmit();
+
+        assertTrue(shownOnTop().contains("Your account has been created successfully."));
+        assertTrue(StandInServer.requests("master.scheme.php").isEmpty());
+        String iin = lastCall("savenseiin").get("iin");
+        assertTrue(iin, iin.matches("50\\d{8}"));
+        assertTransactionAccountListed(iin);
+    }
+
+    /** With the BSE gateway, the client code the back end issued is registered with BSE, saved and listed. */
+    @Test
+    public void bseClientIsRegisteredWithTheCodeTheAppSaves() throws Exception {
+        StandInServer.stop();
+        System.setProperty("stand-in.gateway", "BSE");
+        StandInServer.start();
+        toCreateClient();
+        tap(R.id.occupation);
+        choose("Student");
+        enter(R.id.nominee_name, "Rajesh Kumar Sharma");
+        enter(R.id.relation, "Father");
+        tap(R.id.rlProceed);
+
+        awaitShown(R.id.rlProceed);
+        assertEquals("Mumbai", field(R.id.city).getText().toString());
+        tap(R.id.state);
+        choose("Maharashtra");
+        tap(R.id.rlProceed);
+
+        awaitShown(R.id.page_container);
+        tap(R.id.rlProceed);
+        assertEquals("Bank is required.", toast());
+        enter(R.id.bank, "State Bank of India");
+        tap(R.id.acc_type);
+        choose("Savings Bank");
+        enter(R.id.branch_name, "Andheri East");
+        enter(R.id.acc_no, "30099887766");
+        enter(R.id.ifsc_code, "SBIN0001234");
+        tap(R.id.rlProceed);
+        uploadChequeAndSubmit();
+
+        assertTrue(shownOnTop().contains("Your account has been created successfully."));
+        String code = lastCall("savebsecode").get("bsecode");
+        assertTrue(code, code.matches("AS1003[A-Z]"));
+        assertEquals("30099887766", lastCall("savebsecode").get("bank_ac_no"));
+        assertTransactionAccountListed(code);
+    }
+
+    private void uploadChequeAndSubmit() throws Exception {
+        tap(R.id.llUploadCancelledCheque);
+        pick("Camera");
+        cameraTakesPicture();
+        tap(R.id.rlProceed);
+    }
+
+    /** The new account is the one the Account tab's transaction accounts list, active. */
+    private void assertTransactionAccountListed(String code) throws Exception {
+        clickText("INVEST IN OTHER SCHEMES");
+        go(HomeActivity.class);
+        clickText("Account");
+        clickText("Transaction Accounts");
+        go(SelectInvestorActivity.class);
+        assertTrue(shown(), shown().contains(code + "\nActive"));
+    }
+}
