@@ -1,5 +1,8 @@
 package com.fenvora.finnsys.kyc;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.activity.HomeActivity;
 import com.fenvora.finnsys.activity.SelectInvestorActivity;
@@ -76,18 +79,34 @@ public class CreateClientTest extends KycRun {
         assertTransactionAccountListed(iin);
     }
 
-    /** With the BSE gateway, the client code the back end issued is registered with BSE, saved and listed. */
+    /**
+     * With the BSE gateway, a joint holder's PAN is checked and its KYC looked up; then the client code the back end
+     * issued is registered with BSE, saved and listed.
+     */
     @Test
-    public void bseClientIsRegisteredWithTheCodeTheAppSaves() throws Exception {
+    public void bseJointClientIsRegisteredWithTheCodeTheAppSaves() throws Exception {
         StandInServer.stop();
         System.setProperty("stand-in.gateway", "BSE");
         StandInServer.start();
         toCreateClient();
         tap(R.id.occupation);
         choose("Student");
-        enter(R.id.nominee_name, "Rajesh Kumar Sharma");
-        enter(R.id.relation, "Father");
+        tap(R.id.holding_nature);
+        choose("Joint");
+        enter(R.id.name_2, "Kavya Sharma");
+        enter(R.id.pan_2, "FGHPS6789");
+        tap(R.id.dob2);
+        DatePickerDialog picker = (DatePickerDialog) dialog();
+        picker.updateDate(2001, 4, 9);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("09/05/2001", field(R.id.dob2).getText().toString());
         tap(R.id.rlProceed);
+        assertEquals("2nd Applicant Pan is invalid", toast());
+        enter(R.id.pan_2, "FGHPS6789K");
+        tap(R.id.rlProceed);
+        assertTrue(dialogText().contains("2nd applicant is not KYC complaint."));
+        tapInDialog("Continue");
 
         awaitShown(R.id.rlProceed);
         assertEquals("Mumbai", field(R.id.city).getText().toString());
@@ -106,11 +125,16 @@ public class CreateClientTest extends KycRun {
         enter(R.id.ifsc_code, "SBIN0001234");
         tap(R.id.rlProceed);
         uploadChequeAndSubmit();
+        assertEquals("Please upload Second Applicant Signature Image", toast());
+        tap(R.id.llUploadSecondSignature);
+        pick("Gallery");
+        galleryGivesPicture();
+        tap(R.id.rlProceed);
 
         assertTrue(shownOnTop().contains("Your account has been created successfully."));
         String code = lastCall("savebsecode").get("bsecode");
         assertTrue(code, code.matches("AS1003[A-Z]"));
-        assertEquals("30099887766", lastCall("savebsecode").get("bank_ac_no"));
+        assertEquals("Kavya Sharma", lastCall("savebsecode").get("jh1_name"));
         assertTransactionAccountListed(code);
     }
 

@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
@@ -43,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -75,8 +75,9 @@ abstract class KycRun extends AppRun {
             PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     /**
-     * Runs the main looper until it and the app's HTTP calls have been idle for a moment. Every client of the app is
-     * built on RetrofitUtil's client, whose dispatcher counts a call until its reply has been posted to the looper.
+     * Runs the main looper, its clock moving on as the device's does, until it and the app's HTTP calls have been idle
+     * for a moment. Every client of the app is built on RetrofitUtil's client, whose dispatcher counts a call until its
+     * reply has been posted to the looper.
      */
     @Override
     protected void settle() {
@@ -94,7 +95,12 @@ abstract class KycRun extends AppRun {
             } else if (System.currentTimeMillis() - quietSince > 150) {
                 return;
             }
-            SystemClock.sleep(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 

@@ -26,11 +26,18 @@ import static org.junit.Assert.assertTrue;
 
 public class GoalsTest extends PlanRun {
 
+    /** The goal's card in the list, opened. */
     private View goalCard(String name) {
         RecyclerView goals = (RecyclerView) screen().findViewById(R.id.rvGoals);
         goals.scrollToPosition(goals.getAdapter().getItemCount() - 1);
         settle();
-        return around(name, R.id.rlProceed);
+        View card = around(name, R.id.rlProceed);
+        if (card.findViewById(R.id.rlExpandedView).getVisibility() != View.VISIBLE) {
+            System.out.println("STEP expand");
+            card.performClick();
+            settle();
+        }
+        return card;
     }
 
     private String cardText(View card, int id) {
@@ -53,7 +60,6 @@ public class GoalsTest extends PlanRun {
         tapDialog(DialogInterface.BUTTON_POSITIVE);
 
         View card = goalCard("New Car");
-        card.performClick();
         assertEquals("\u20b9 19.17 Lakh", cardText(card, R.id.tvGoalAmount));
         // 19.17 lakh saved monthly at the assumed 12% for 180 months
         assertEquals("\u20b93,838", cardText(card, R.id.tvSavingsPerMonth));
@@ -63,9 +69,11 @@ public class GoalsTest extends PlanRun {
         String scheme = ((TextView) around("MAP TO GOAL", R.id.scheme_name).findViewById(R.id.scheme_name)).getText().toString();
         clickText("MAP TO GOAL");
         assertTrue(screen().isFinishing());
+        System.out.println("STEP backTo");
         backTo(goals);
+        System.out.println("STEP goalCard");
         card = goalCard("New Car");
-        card.performClick();
+        System.out.println("DEBUG\n" + shown() + "\nparent " + card.getParent() + " exp " + card.findViewById(R.id.rlExpandedView).getVisibility() + " goals children " + ((android.view.ViewGroup) screen().findViewById(R.id.rvGoals)).getChildCount() + "\nLL " + card.findViewById(R.id.llLinkedSchemes).getVisibility() + " rv children " + ((android.view.ViewGroup) card.findViewById(R.id.rvLinkedSchemes)).getChildCount());
         assertEquals(scheme, cardText(card, R.id.tvSchemeName));
 
         ((View) card.findViewById(R.id.imgModify).getParent()).findViewById(R.id.imgDelete).performClick();

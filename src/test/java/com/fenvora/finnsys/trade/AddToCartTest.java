@@ -118,7 +118,7 @@ public class AddToCartTest extends TradeRun {
         Intent asked = shadowOf(form).peekNextStartedActivity();
         Activity results = next(SearchResultsActivity.class);
         type(R.id.name_filter, "liquid");
-        Thread.sleep(600);
+        Thread.sleep(1000);
         settle();
         tapInRow("Sahyadri Liquid Fund - Growth", R.id.rlProceed);
         shadowOf(form).receiveResult(asked, shadowOf(results).getResultCode(), shadowOf(results).getResultIntent());

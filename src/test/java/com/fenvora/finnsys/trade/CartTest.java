@@ -22,7 +22,6 @@ public class CartTest extends TradeRun {
         inCart("N", "12002", "SHY12002", "2500");
         inCart("N", "15587", "SHY15587", "3000");
         click(R.id.llAccount);
-        waitFor(400);
         assertEquals("2", accountCartCount());
         click(R.id.cvCart);
         next(CartActivity.class);
@@ -40,7 +39,6 @@ public class CartTest extends TradeRun {
         host.current = home;
         click(R.id.llDashboard);
         click(R.id.llAccount);
-        waitFor(400);
         assertEquals("1", accountCartCount());
     }
 

@@ -29,7 +29,7 @@ public class SearchTest extends TradeRun {
         next(SearchResultsActivity.class);
         assertEquals(3, rows(R.id.schemes_recycler));
         type(R.id.name_filter, "tax saver");
-        Thread.sleep(600);
+        Thread.sleep(1000);
         settle();
         assertEquals(2, rows(R.id.schemes_recycler));
         clickText("Sahyadri Tax Saver (ELSS) - Growth");

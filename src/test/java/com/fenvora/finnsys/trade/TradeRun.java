@@ -2,7 +2,6 @@ package com.fenvora.finnsys.trade;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -28,7 +27,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertNotNull;
@@ -141,12 +139,6 @@ public abstract class TradeRun extends AppRun {
     /** Chooses an item of the screen's options menu in its toolbar. */
     protected void menu(int id) {
         screen().onOptionsItemSelected(find(screen().getWindow().getDecorView(), Toolbar.class, null).getMenu().findItem(id));
-        settle();
-    }
-
-    /** Lets time pass on the screen, for what the app runs after a delay. */
-    protected void waitFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         settle();
     }
 
