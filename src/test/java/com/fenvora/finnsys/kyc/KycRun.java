@@ -44,6 +44,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -152,6 +153,9 @@ abstract class KycRun extends AppRun {
         }
         assertNotNull("no screen after " + screen().getClass().getSimpleName(), next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
+        while (shadowOf(screen()).getNextStartedActivityForResult() != null) {
+            continue;
+        }
         host.current = Robolectric.buildActivity(expected, next).setup().get();
         settle();
         return expected.cast(screen());
@@ -332,18 +336,28 @@ abstract class KycRun extends AppRun {
         fail("no " + item + " in the dialog:\n" + dialogText());
     }
 
-    /** Chooses camera or gallery; the user allows each permission the app then asks for, and the system answers. */
+    /** Chooses camera or gallery; the user allows each permission the app then asks for. */
     protected void pick(String source) {
         choose(source);
+        answerPermissions(true);
+    }
+
+    /** The user allows or denies what the app asks, and the system hands the answer back to the screen. */
+    protected void answerPermissions(boolean allow) {
         ShadowActivity.IntentForResult request;
         while ((request = shadowOf(screen()).peekNextStartedActivityForResult()) != null
                 && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction())) {
             shadowOf(screen()).getNextStartedActivityForResult();
             shadowOf(screen()).getNextStartedActivity();
             String[] asked = request.intent.getStringArrayExtra(PERMISSION_NAMES);
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+            int[] answers = new int[asked.length];
+            if (allow) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+            } else {
+                Arrays.fill(answers, PackageManager.PERMISSION_DENIED);
+            }
             shadowOf(screen()).receiveResult(request.intent, Activity.RESULT_OK,
-                    new Intent().putExtra(PERMISSION_NAMES, asked).putExtra(PERMISSION_RESULTS, new int[asked.length]));
+                    new Intent().putExtra(PERMISSION_NAMES, asked).putExtra(PERMISSION_RESULTS, answers));
             settle();
         }
     }
