@@ -42,8 +42,8 @@ public class CalculatorTest extends PlanRun {
         assertEquals(ContextCompat.getColor(screen(), R.color.app_orange), slices.get(1).getColor());
     }
 
-    private Activity open(int calculatorType) {
-        return host.open(new Intent(RuntimeEnvironment.getApplication(), CalculatorActivity.class)
+    private void open(int calculatorType) {
+        host.open(new Intent(RuntimeEnvironment.getApplication(), CalculatorActivity.class)
                 .putExtra("calculator_type", calculatorType));
     }
 

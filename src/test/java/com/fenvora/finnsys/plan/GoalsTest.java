@@ -2,8 +2,8 @@ package com.fenvora.finnsys.plan;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.graphics.Color;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -14,11 +14,11 @@ import com.fenvora.finnsys.activity.CreateGoalActivity;
 import com.fenvora.finnsys.activity.GoalCategoriesActivity;
 import com.fenvora.finnsys.activity.GoalResultActivity;
 import com.fenvora.finnsys.activity.GoalsActivity;
-import com.fenvora.finnsys.activity.HomeActivity;
 import com.fenvora.finnsys.activity.MyGoalsActivity;
 import com.fenvora.finnsys.activity.MyInvestmentsActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,9 +31,11 @@ public class GoalsTest extends PlanRun {
         RecyclerView goals = (RecyclerView) screen().findViewById(R.id.rvGoals);
         goals.scrollToPosition(goals.getAdapter().getItemCount() - 1);
         settle();
-        View card = around(name, R.id.rlProceed);
+        View card = find(goals, name);
+        while (card.getId() != R.id.cvGoal) {
+            card = (View) card.getParent();
+        }
         if (card.findViewById(R.id.rlExpandedView).getVisibility() != View.VISIBLE) {
-            System.out.println("STEP expand");
             card.performClick();
             settle();
         }
@@ -69,11 +71,8 @@ public class GoalsTest extends PlanRun {
         String scheme = ((TextView) around("MAP TO GOAL", R.id.scheme_name).findViewById(R.id.scheme_name)).getText().toString();
         clickText("MAP TO GOAL");
         assertTrue(screen().isFinishing());
-        System.out.println("STEP backTo");
         backTo(goals);
-        System.out.println("STEP goalCard");
         card = goalCard("New Car");
-        System.out.println("DEBUG\n" + shown() + "\nparent " + card.getParent() + " exp " + card.findViewById(R.id.rlExpandedView).getVisibility() + " goals children " + ((android.view.ViewGroup) screen().findViewById(R.id.rvGoals)).getChildCount() + "\nLL " + card.findViewById(R.id.llLinkedSchemes).getVisibility() + " rv children " + ((android.view.ViewGroup) card.findViewById(R.id.rvLinkedSchemes)).getChildCount());
         assertEquals(scheme, cardText(card, R.id.tvSchemeName));
 
         ((View) card.findViewById(R.id.imgModify).getParent()).findViewById(R.id.imgDelete).performClick();
@@ -104,7 +103,7 @@ public class GoalsTest extends PlanRun {
         assertEquals("MODERATE", text(R.id.risk_approach));
 
         click(R.id.assumed_roi_container);
-        ((SeekBar) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.roi_seekbar)).setProgress(8);
+        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.roi_seekbar)).setProgress(8);
         tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("16%", text(R.id.assumed_roi));
         assertEquals("HIGH", text(R.id.risk_approach));
