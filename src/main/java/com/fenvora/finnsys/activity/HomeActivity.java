@@ -166,6 +166,9 @@ public class HomeActivity extends AppCompatActivity {
             }
 
             //If the fragment is null add it to the view and set tag else just show the fragment
+            if (currentTag != null) {
+                fragmentTransaction.hide(getFragment(currentTag));
+            }
             fragmentTransaction.add(R.id.fragment_container, fragment, tag);
         } else {
             // Hides the fragment recorded by the previous call, then shows the reused one. Both

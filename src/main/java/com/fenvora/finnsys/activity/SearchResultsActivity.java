@@ -623,6 +623,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                                     schemeDetail.putExtra("nav", scheme.optString("NAV"));
                                     schemeDetail.putExtra("navDate", scheme.optString("NAV_DATE"));
                                     schemeDetail.putExtra("riskName", scheme.optString("RISK_NAME"));
+                                    schemeDetail.putExtra("schemeObjective", scheme.optString("SCHM_OBJ"));
                                     // Passes the id that was requested rather than one read back
                                     // from the response, as a String.
                                     schemeDetail.putExtra("sid", sid);

@@ -18,6 +18,7 @@ import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.api.GenericCallBackWrapper;
 import com.fenvora.finnsys.api.GenericResponseInterface;
 import com.fenvora.finnsys.api.RestClient;
+import com.fenvora.finnsys.common.AppConstants;
 import com.fenvora.finnsys.common.ConversionHelper;
 import com.fenvora.finnsys.common.NetworkUtil;
 import com.fenvora.finnsys.common.SessionUtil;
@@ -28,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,7 +38,7 @@ import retrofit2.Response;
 
 public class SelectInvestorActivity extends AppCompatActivity {
     private List<InvestorIinBean> investorIinList;
-    private boolean viewOnly;
+    private boolean viewOnly, singleUserPresent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +48,15 @@ public class SelectInvestorActivity extends AppCompatActivity {
         setTitle(viewOnly ? "Transaction Accounts" : "Select Investor");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_back_arrow_white));
+        findViewById(R.id.btnCreateAccount).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Shown once the gateway is saved, as the end of the video KYC starts the same form.
+                Intent intent = new Intent(SelectInvestorActivity.this, CreateClientActivity.class);
+                intent.putExtra(AppConstants.IntentParams.SINGE_USER_PRESENT, singleUserPresent);
+                startActivity(intent);
+            }
+        });
         fetchInvestorAccounts();
     }
 
@@ -84,8 +95,16 @@ public class SelectInvestorActivity extends AppCompatActivity {
                                     : new String[]{"USER_ID", "MEMBER_ID", "PWD", "EUIN"})
                                 SessionUtil.saveValueForKey(SelectInvestorActivity.this, prefix + key, obj.optString(prefix + key));
                             String listKey = "NSE".equalsIgnoreCase(gwName) ? "INV_IIN_LIST" : "INV_CODE_LIST";
-                            if (!TextUtils.isEmpty(obj.getString(listKey)))
-                                investorIinList = ConversionHelper.convertToInvestorIinList(gwName, obj.getJSONArray(listKey));
+                            if (!TextUtils.isEmpty(obj.getString(listKey))) {
+                                JSONArray rows = obj.getJSONArray(listKey);
+                                investorIinList = ConversionHelper.convertToInvestorIinList(gwName, rows);
+                                for (int i = 0; i < investorIinList.size(); i++) {
+                                    investorIinList.get(i).setHolding(rows.getJSONObject(i).optString("HOLD_NATURE_DESC"));
+                                    singleUserPresent |= "Single".equalsIgnoreCase(investorIinList.get(i).getHolding());
+                                }
+                            }
+                            if (viewOnly)
+                                findViewById(R.id.btnCreateAccount).setVisibility(View.VISIBLE);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -467,6 +467,8 @@ public class GoalListFragment extends Fragment implements IFragmentVisibleListen
                         holder.rvLinkedSchemes.setLayoutManager(linearLayoutManager);
                         LinkedSchemesAdapter linkedSchemesAdapter = new LinkedSchemesAdapter(goalObj.optString("gid"), position);
                         holder.rvLinkedSchemes.setAdapter(linkedSchemesAdapter);
+                    } else {
+                        holder.llLinkedSchemes.setVisibility(View.GONE);
                     }
                 }
 

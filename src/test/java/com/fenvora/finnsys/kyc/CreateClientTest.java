@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 
 import com.fenvora.finnsys.R;
+import com.fenvora.finnsys.activity.CreateClientActivity;
 import com.fenvora.finnsys.activity.HomeActivity;
 import com.fenvora.finnsys.activity.SelectInvestorActivity;
 import com.fenvora.finnsys.standin.StandInServer;
@@ -136,6 +137,57 @@ public class CreateClientTest extends KycRun {
         assertTrue(code, code.matches("AS1003[A-Z]"));
         assertEquals("Kavya Sharma", lastCall("savebsecode").get("jh1_name"));
         assertTransactionAccountListed(code);
+    }
+
+    /**
+     * A KYC-compliant investor with no account creates a single one from the dashboard's card; a second single one
+     * is refused by the app.
+     */
+    @Test
+    public void accountIsCreatedFromTransactionAccounts() throws Exception {
+        login("9876501234", "Priya Sharma");
+        clickText("Create Transaction A/C");
+        go(SelectInvestorActivity.class);
+        assertTrue(shown(), shown().contains("No transaction account found"));
+        clickText("Create Transaction A/C");
+        go(CreateClientActivity.class);
+        awaitShown(R.id.page_container);
+        tap(R.id.occupation);
+        choose("Private Sector Service");
+        enter(R.id.pan_1, "BCDPS5678L");
+        enter(R.id.nominee_name, "Anil Deshpande");
+        enter(R.id.relation, "Father");
+        tap(R.id.rlProceed);
+        awaitShown(R.id.rlProceed);
+        tap(R.id.state);
+        choose("Maharashtra");
+        tap(R.id.rlProceed);
+        awaitShown(R.id.page_container);
+        tap(R.id.bank);
+        choose("HDFC Bank");
+        tap(R.id.acc_type);
+        choose("Savings");
+        enter(R.id.branch_name, "Andheri West");
+        enter(R.id.acc_no, "50100234567890");
+        enter(R.id.ifsc_code, "HDFC0000456");
+        tap(R.id.rlProceed);
+        tap(R.id.llUploadFirstSignature);
+        pick("Gallery");
+        galleryGivesPicture();
+        uploadChequeAndSubmit();
+        assertTrue(dialogText(), dialogText().contains("Account created successfully!"));
+        tapInDialog("Close");
+        go(HomeActivity.class);
+
+        clickText("Account");
+        clickText("Transaction Accounts");
+        go(SelectInvestorActivity.class);
+        assertTrue(shown(), shown().contains(lastCall("savenseiin").get("iin") + "\nActive"));
+        clickText("Create Transaction A/C");
+        go(CreateClientActivity.class);
+        awaitShown(R.id.page_container);
+        tap(R.id.rlProceed);
+        assertTrue(dialogText(), dialogText().contains("Multiple account with holding nature single cannot be created."));
     }
 
     private void uploadChequeAndSubmit() throws Exception {

@@ -200,6 +200,10 @@ final class BackEnd {
                 if (nse) row.put("IIN", a.getString("IIN")).put("IS_IIN_ACTIVE", a.optString("active", "N"));
                 else row.put("CODE", a.getString("CODE")).put("BANK_AC_NO", a.optString("BANK_AC_NO"))
                         .put("PAN_NO", inv.p.optString("pan").replace("-", ""));
+                JSONArray natures = l.masters.getJSONArray("holding");
+                for (int i = 0; i < natures.length(); i++)
+                    if (natures.getJSONArray(i).getString(0).equals(a.optString("holding", "SI")))
+                        row.put("HOLD_NATURE_DESC", natures.getJSONArray(i).getString(1));
                 out.put(row);
             }
         }
@@ -739,7 +743,7 @@ final class BackEnd {
     }
 
     private Res schemes(Req r) throws Exception {
-        List<String> sids = r.has("sid") ? Arrays.asList(r.get("sid").replace(" ", "").split(",")) : null;
+        List<String> sids = r.p.containsKey("sid") ? Arrays.asList(r.get("sid").replace(" ", "").split(",")) : null;
         JSONArray rows = new JSONArray();
         for (JSONObject s : l.schemes.values()) {
             JSONObject row = l.schemeRow(s);

@@ -344,7 +344,7 @@ final class Ledger {
 
     /** Annual internal rate of return of dated cash flows (Newton's method, then bisection). */
     static double xirr(List<LocalDate> dates, List<Double> flows) {
-        if (dates.isEmpty()) return 0;
+        if (dates.stream().distinct().count() < 2) return 0; // flows all on one day have no return to annualise
         LocalDate d0 = dates.get(0);
         for (LocalDate d : dates) if (d.isBefore(d0)) d0 = d;
         double[] t = new double[dates.size()];
