@@ -1,5 +1,9 @@
 package com.fenvora.finnsys.trade;
 
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.activity.SchemeDetailActivity;
 import com.fenvora.finnsys.activity.SearchActivity;
@@ -26,7 +30,7 @@ public class SearchTest extends TradeRun {
         click(R.id.asset_dropdown);
         choose("Equity");
         click(R.id.rlProceed);
-        next(SearchResultsActivity.class);
+        Activity results = next(SearchResultsActivity.class);
         assertEquals(3, rows(R.id.schemes_recycler));
         type(R.id.name_filter, "tax saver");
         Thread.sleep(1000);
@@ -35,6 +39,18 @@ public class SearchTest extends TradeRun {
         clickText("Sahyadri Tax Saver (ELSS) - Growth");
         next(SchemeDetailActivity.class);
         assertEquals("Equity - ELSS", text(R.id.tvAssetType));
+        assertEquals("Capital growth with tax benefit under section 80C", text(R.id.tvSchemeObjective));
+
+        // the row's Details button asks for the scheme again and shows the same objective
+        host.current = results;
+        RecyclerView list = (RecyclerView) results.findViewById(R.id.schemes_recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("Sahyadri Tax Saver (ELSS) - Growth".contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.scheme_name)).getText())) {
+                list.getChildAt(i).findViewById(R.id.rlDetails).performClick();
+            }
+        }
+        settle();
+        next(SchemeDetailActivity.class);
         assertEquals("Capital growth with tax benefit under section 80C", text(R.id.tvSchemeObjective));
     }
 
