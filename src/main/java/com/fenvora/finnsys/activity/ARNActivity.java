@@ -138,6 +138,7 @@ public class ARNActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(ARNActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
             }
         }
 
