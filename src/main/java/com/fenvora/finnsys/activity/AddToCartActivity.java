@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -125,8 +126,12 @@ public class AddToCartActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 if (!TextUtils.isEmpty(editable.toString())) {
-                    double amount = Double.parseDouble(editable.toString());
-                    Utility.currencySuffixFormat(amount);
+                    try {
+                        double amount = Double.parseDouble(editable.toString());
+                        Utility.currencySuffixFormat(amount);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
@@ -610,7 +615,7 @@ public class AddToCartActivity extends AppCompatActivity {
                 calendar.set(Calendar.DATE, debitDay);
                 calendar.set(Calendar.MONTH, startMonth - 1);
                 calendar.set(Calendar.YEAR, startYear);
-                DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+                DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
 
                 params.put("sip_st_date", dateFormat.format(calendar.getTime()));
 
@@ -700,6 +705,7 @@ public class AddToCartActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         }
+                        findViewById(R.id.page_container).setVisibility(View.VISIBLE);
                         findViewById(R.id.progress_bar).setVisibility(View.GONE);
                     }
 
@@ -740,6 +746,7 @@ public class AddToCartActivity extends AppCompatActivity {
         if ("S".equalsIgnoreCase(getIntent().getStringExtra("sub_txn_type"))) {
 
             Calendar startDateCalendar = Calendar.getInstance();
+            startDateCalendar.set(Calendar.DATE, 1);
             startDateCalendar.set(Calendar.MONTH, startMonth - 1);
             startDateCalendar.set(Calendar.YEAR, startYear);
 
@@ -762,6 +769,7 @@ public class AddToCartActivity extends AppCompatActivity {
             }
 
             Calendar finalDateCalendar = Calendar.getInstance();
+            finalDateCalendar.set(Calendar.DATE, 1);
             finalDateCalendar.set(Calendar.MONTH, endMonth - 1);
             finalDateCalendar.set(Calendar.YEAR, endYear);
 
