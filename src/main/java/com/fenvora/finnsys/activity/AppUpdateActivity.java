@@ -81,6 +81,14 @@ public class AppUpdateActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        if (alert != null && alert.isShowing()) {
+            alert.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void gotoPlayStore() {
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
