@@ -178,6 +178,7 @@ public class ArticleDetailsActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(ArticleDetailsActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -333,9 +334,10 @@ public class ArticleDetailsActivity extends AppCompatActivity {
 
                 viewHolder.tvTitle.setText(jsonObject.optString("title"));
 
+                viewHolder.imgNews.setImageDrawable(null);
                 if (!TextUtils.isEmpty(jsonObject.optString("thumbnail"))) {
-                    // Thumbnails arrive as Base64 image bytes; if decoding fails the view keeps
-                    // whatever image it showed before, since recycled holders are not cleared.
+                    // Thumbnails arrive as Base64 image bytes; if decoding fails the view stays
+                    // empty, since recycled holders are cleared above.
                     byte[] decodedString = Base64.decode(jsonObject.optString("thumbnail"), Base64.DEFAULT);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                     if (bitmap != null) {
