@@ -142,6 +142,8 @@ public class AssetAllocationActivity extends AppCompatActivity {
 						}
 						catch (JSONException e) {
 							e.printStackTrace();
+							findViewById(R.id.progress_bar).setVisibility(View.GONE);
+							Toast.makeText(AssetAllocationActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -187,6 +189,7 @@ public class AssetAllocationActivity extends AppCompatActivity {
 				assetList.add(assetBean);
 			}
 			Collections.sort(assetList);
+			adapter.notifyDataSetChanged();
 			findViewById(R.id.progress_bar).setVisibility(View.GONE);
 			findViewById(R.id.rlProceed).setVisibility(View.VISIBLE);
 			findViewById(R.id.asset_recycler).setVisibility(View.VISIBLE);
@@ -194,6 +197,8 @@ public class AssetAllocationActivity extends AppCompatActivity {
 		}
 		catch (JSONException e) {
 			e.printStackTrace();
+			findViewById(R.id.progress_bar).setVisibility(View.GONE);
+			Toast.makeText(AssetAllocationActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
 		}
 	}
 
