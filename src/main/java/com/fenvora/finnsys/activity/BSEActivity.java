@@ -29,6 +29,7 @@ import com.fenvora.finnsys.model.bse.SwitchOrderRequest;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -39,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -57,6 +59,7 @@ public class BSEActivity extends AbstractBSEActivity {
     private String errors ="";
     private String ids="";
     private List<Observable<String>> requests = new ArrayList<>();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,13 +87,19 @@ public class BSEActivity extends AbstractBSEActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
+    }
+
     private void initiateTransaction(){
         MFOrderGetPasswordRequest request = new MFOrderGetPasswordRequest();
         request.aHeader.action = "http://bsestarmf.in/MFOrderEntry/getPassword";
         request.aHeader.to = "https://bsestarmf.in/MFOrderEntry/MFOrder.svc/Secure";
         request.body.object.aUserId = SessionUtil.getValueForKey(this,"BSE_USER_ID");
         request.body.object.bPassword = SessionUtil.getValueForKey(this,"BSE_PWD");
-        RestClient.callMFOrder(request).subscribeOn(Schedulers.io())
+        disposables.add(RestClient.callMFOrder(request).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Object>() {
                     @Override
@@ -110,7 +119,13 @@ public class BSEActivity extends AbstractBSEActivity {
                         }
 
                     }
-                });
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        Toast.makeText(BSEActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                        finish();
+                    }
+                }));
     }
 
     private void startTransaction(final String password){
@@ -138,7 +153,7 @@ public class BSEActivity extends AbstractBSEActivity {
             // Observable.zip emits once, after every order call in requests has answered, and
             // hands the responses back in the order they were added. That order matches
             // selectedProducts, so objects[m] belongs to selectedProducts.getJSONObject(m).
-            Observable.zip(requests, new Function<Object[], Object>() {
+            disposables.add(Observable.zip(requests, new Function<Object[], Object>() {
                 @Override
                 public Object apply(Object[] objects) throws Exception {
                     JSONArray retryepr = new JSONArray();
@@ -198,7 +213,7 @@ public class BSEActivity extends AbstractBSEActivity {
                         for (int i =0; i< retryepr.length();i++){
                             placeOrder(password,retryepr.getJSONObject(i));
                         }
-                        Observable.zip(requests, new Function<Object[], Object>() {
+                        disposables.add(Observable.zip(requests, new Function<Object[], Object>() {
                             @Override
                             public Object apply(Object[] objects) throws Exception {
                                 for (int m = 0; m < objects.length;m++) {
@@ -232,7 +247,13 @@ public class BSEActivity extends AbstractBSEActivity {
                                     public void accept(Object o) throws Exception {
 
                                     }
-                                });
+                                }, new Consumer<Throwable>() {
+                                    @Override
+                                    public void accept(Throwable throwable) throws Exception {
+                                        Toast.makeText(BSEActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                                        finish();
+                                    }
+                                }));
                     }
                     else{
                         showResult();
@@ -245,7 +266,13 @@ public class BSEActivity extends AbstractBSEActivity {
                         public void accept(Object o) throws Exception {
 
                         }
-                    });
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                            Toast.makeText(BSEActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            finish();
+                        }
+                    }));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -372,7 +399,7 @@ public class BSEActivity extends AbstractBSEActivity {
         request.aHeader.action = "http://bsestarmf.in/MFOrderEntry/xsipOrderEntryParam";
         request.aHeader.to = "https://bsestarmf.in/MFOrderEntry/MFOrder.svc/Secure";
 
-        SimpleDateFormat serverFormat = new SimpleDateFormat("dd-MMM-yyyy");
+        SimpleDateFormat serverFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
         SimpleDateFormat bseFormat = new SimpleDateFormat("dd/MM/yyyy");
 
         String iin = this.getIntent().getStringExtra("iin");
