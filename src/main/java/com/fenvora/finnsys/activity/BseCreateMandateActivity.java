@@ -196,8 +196,9 @@ public class BseCreateMandateActivity extends AbstractBSEActivity {
 
 					} else {
 						DialogUtil.showErrorDialog(BseCreateMandateActivity.this, "Error", strings[1]);
-
 					}
+				} else {
+					showForm();
 				}
 			}
 
@@ -281,11 +282,29 @@ public class BseCreateMandateActivity extends AbstractBSEActivity {
 		} else if (TextUtils.isEmpty(mAmount)) {
 			Toast.makeText(this, "Amount is required.", Toast.LENGTH_SHORT).show();
 			return false;
+		} else if (!isNumber(mAmount)) {
+			Toast.makeText(this, "Amount is invalid.", Toast.LENGTH_SHORT).show();
+			return false;
 		} else if (totalAmount > Double.parseDouble(mAmount)) {
 			Toast.makeText(this, "Mandate amount must be more than total amount.", Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		return true;
+	}
+
+	private boolean isNumber(String value) {
+		try {
+			Double.parseDouble(value);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
+	private void showForm() {
+		findViewById(R.id.page_container).setVisibility(View.VISIBLE);
+		findViewById(R.id.create_otm).setVisibility(View.VISIBLE);
+		findViewById(R.id.progress_bar).setVisibility(View.GONE);
 	}
 
 }
