@@ -159,7 +159,7 @@ public class BseMandateActivity extends AppCompatActivity {
 				// "100" makes b:ResponseString the token for the mandate request; otherwise that
 				// string is shown as the error.
 				Map<String, String> accessTokenResponse = parseGetAccessTokenResponse(response.body(), "GetAccessTokenResult");
-				// An empty map skips both branches, so nothing on screen changes.
+				// An empty map, as after a parse error, shows a generic error and closes the screen.
 				if (accessTokenResponse.size() > 0) {
 					String message = accessTokenResponse.get("b:Status");
 					if ("100".equalsIgnoreCase(message)) {
@@ -169,6 +169,9 @@ public class BseMandateActivity extends AppCompatActivity {
 						String error = accessTokenResponse.get("b:ResponseString");
 						DialogUtil.showErrorDialog(BseMandateActivity.this, "Error", error);
 					}
+				} else {
+					Toast.makeText(BseMandateActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+					finish();
 				}
 			}
 
@@ -207,7 +210,8 @@ public class BseMandateActivity extends AppCompatActivity {
 		RestClient.callStarMFWebService(mandateDetailsRequest, new GenericCallBackWrapper<>(this, new GenericResponseInterface<String>() {
 			@Override
 			public void onResponse(Call<String> call, Response<String> response) {
-				// A parse error returns null; both null and an empty map skip every branch.
+				// A parse error returns null; both null and an empty map show a generic error and
+				// close the screen.
 				Map<String, Object> mandateDetailsResponse = parseMandateDetailsResponse(response.body());
 				if (mandateDetailsResponse != null && mandateDetailsResponse.size() > 0) {
 					if ("100".equalsIgnoreCase((String) mandateDetailsResponse.get("b:Status"))) {
@@ -235,6 +239,9 @@ public class BseMandateActivity extends AppCompatActivity {
 						findViewById(R.id.no_otm).setVisibility(View.VISIBLE);
 						findViewById(R.id.progress_bar).setVisibility(View.GONE);
 					}
+				} else {
+					Toast.makeText(BseMandateActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+					finish();
 				}
 			}
 
@@ -342,10 +349,12 @@ public class BseMandateActivity extends AppCompatActivity {
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			dataMap.clear();
 		} catch (IOException e) {
 			e.printStackTrace();
+			dataMap.clear();
 		}
-		// Parse errors are only printed; any pairs gathered before the error are still returned.
+		// Parse errors are printed and clear the map, so an empty map is returned.
 		return dataMap;
 	}
 
