@@ -37,9 +37,11 @@ public class CalculatorActivity extends AppCompatActivity {
         if (getIntent() != null) {
             calculatorType = getIntent().getIntExtra("calculator_type", 1);
         }
-        CalculatorFragment calculatorFragment = CalculatorFragment.newInstance(calculatorType);
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, calculatorFragment)
-                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
+        if (savedInstanceState == null) {
+            CalculatorFragment calculatorFragment = CalculatorFragment.newInstance(calculatorType);
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, calculatorFragment)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
+        }
     }
 
     @Override
