@@ -217,8 +217,13 @@ public class CartActivity extends AppCompatActivity {
                 .setMessage("Are you sure you wish to delete selected items from your cart?")
                 .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
+                        if (mCartPagerAdapter == null) {
+                            return;
+                        }
                         cartFragment = (CartFragment) mCartPagerAdapter.getRegisteredFragment(tabLayout.getSelectedTabPosition());
-                        cartFragment.deleteSelectedItems();
+                        if (cartFragment != null) {
+                            cartFragment.deleteSelectedItems();
+                        }
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -270,6 +275,9 @@ public class CartActivity extends AppCompatActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
             registeredFragments.put(position, fragment);
+            if (!reloadListeners.contains(fragment)) {
+                reloadListeners.add((CartFragment) fragment);
+            }
             return fragment;
         }
 
