@@ -67,7 +67,7 @@ public class ChooseUserActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        if (userData != null) {
+        if (userData != null && userArray != null) {
             RecyclerView userList = (RecyclerView) findViewById(R.id.userList);
             userList.setHasFixedSize(true);
             userList.setLayoutManager(new LinearLayoutManager(this));
@@ -210,9 +210,11 @@ public class ChooseUserActivity extends AppCompatActivity {
                                         intent.putExtra("FROM", "LOGIN_FLOW");
                                         startActivity(intent);
                                         finish();
-                                    }
+                                    } else
+                                        Toast.makeText(ChooseUserActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(ChooseUserActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                 }
                             }
 
