@@ -39,8 +39,10 @@ public class CreateClientActivity extends AppCompatActivity{
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_back_arrow_white));
 
-        CreateClientInvestorDetailsFragment createClientInvestorDetailsFragment = CreateClientInvestorDetailsFragment.newInstance();
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, createClientInvestorDetailsFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
+        if (savedInstanceState == null) {
+            CreateClientInvestorDetailsFragment createClientInvestorDetailsFragment = CreateClientInvestorDetailsFragment.newInstance();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, createClientInvestorDetailsFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
+        }
 
         tvGroupHeadName = (TextView) findViewById(R.id.tvGroupHeadName);
         tvGroupHeadEmail = (TextView) findViewById(R.id.tvGroupHeadEmail);
