@@ -32,6 +32,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -142,6 +143,7 @@ public class CreateGoalActivity extends AppCompatActivity {
             }));
         } else {
             Toast.makeText(this, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
+            setupScreenForGoalType(goalType);
         }
     }
 
@@ -307,7 +309,7 @@ public class CreateGoalActivity extends AppCompatActivity {
 
     private void calculateInvestorAge() {
         String dobString = SessionUtil.getValueForKey(this, "investorDob");
-        DateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy");
+        DateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
         Calendar dobCal = Calendar.getInstance();
         try {
             dobCal.setTime(formatter.parse(dobString));
@@ -325,7 +327,13 @@ public class CreateGoalActivity extends AppCompatActivity {
     private void updateFutureValue() {
         String valueToday = ((EditText) findViewById(R.id.value_today)).getText().toString();
         if (!TextUtils.isEmpty(valueToday.trim())) {
-            double value = Double.parseDouble(valueToday);
+            double value;
+            try {
+                value = Double.parseDouble(valueToday);
+            } catch (NumberFormatException e) {
+                ((TextView) findViewById(R.id.formatted_value_today)).setText("-");
+                return;
+            }
             double inflationRate = (goalType == 4 && "crorepati".equals(goal)) ? 0 : ((SeekBar) findViewById(R.id.inflation_seekbar)).getProgress();
             SeekBar seekBar = (SeekBar) findViewById(R.id.years_seekbar);
             double powerValue = (goalType == 3 && age < 40) ? (seekBar.getProgress() + (40 - age)) : seekBar.getProgress();
