@@ -32,6 +32,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -180,7 +181,7 @@ public class CreateOtmActivity extends AppCompatActivity {
 
                 Calendar cal = Calendar.getInstance();
                 cal.add(Calendar.DATE, 1);
-                SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
+                SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
                 request.setFromDate(sdf.format(cal.getTime()));
                 request.setToDate("31-Dec-2099");
 
@@ -267,9 +268,9 @@ public class CreateOtmActivity extends AppCompatActivity {
                     @Override
                     public void onResponseError() {
                         {
-                            findViewById(R.id.page_container).setVisibility(View.GONE);
-                            findViewById(R.id.create_otm).setVisibility(View.GONE);
-                            findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
+                            findViewById(R.id.page_container).setVisibility(View.VISIBLE);
+                            findViewById(R.id.create_otm).setVisibility(View.VISIBLE);
+                            findViewById(R.id.progress_bar).setVisibility(View.GONE);
                         }
                     }
 
@@ -299,7 +300,7 @@ public class CreateOtmActivity extends AppCompatActivity {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        return null;
+        return new HashMap<>();
     }
 
     private Map<String, Object> readBankMandateResponse(XmlPullParser parser) throws XmlPullParserException, IOException {
@@ -347,11 +348,23 @@ public class CreateOtmActivity extends AppCompatActivity {
         } else if (TextUtils.isEmpty(achAmount)) {
             Toast.makeText(this, "ACH amount is required.", Toast.LENGTH_SHORT).show();
             return false;
+        } else if (!isNumeric(achAmount)) {
+            Toast.makeText(this, "Please enter a valid ACH amount.", Toast.LENGTH_SHORT).show();
+            return false;
         } else if (Double.parseDouble(achAmount) < getIntent().getDoubleExtra("totalAmount", 0)) {
             Toast.makeText(this, "ACH amount must be greator than '" + getIntent().getDoubleExtra("totalAmount", 0) + "'.", Toast.LENGTH_SHORT).show();
             return false;
         }
 
         return true;
+    }
+
+    private static boolean isNumeric(String value) {
+        try {
+            Double.parseDouble(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }
