@@ -3,6 +3,7 @@ package com.fenvora.finnsys.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -53,6 +54,7 @@ public class DashboardActivity extends AppCompatActivity
     private JSONObject individualDataMap;
     private NavigationView navigationView;
     private int activeAccountCount = -1;
+    private ColorStateList profitLossDefaultColors;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -395,8 +397,14 @@ public class DashboardActivity extends AppCompatActivity
             TextView divPaidText = findViewById(R.id.div_paid);
             divPaidText.setText("Rs. " + Utility.currencyFormat(divPaid));
 
+            TextView profitLossView = findViewById(R.id.profit_loss);
+            if (profitLossDefaultColors == null) {
+                profitLossDefaultColors = profitLossView.getTextColors();
+            }
+
             if (profitLoss >= 0) {
                 ((ImageView) findViewById(R.id.profit_loss_icon)).setImageResource(R.drawable.ic_gain);
+                profitLossView.setTextColor(profitLossDefaultColors);
             } else {
                 ((ImageView) findViewById(R.id.profit_loss_icon)).setImageResource(R.drawable.ic_loss);
                 ((TextView) findViewById(R.id.profit_loss)).setTextColor(getResources().getColor(R.color.F03233));
