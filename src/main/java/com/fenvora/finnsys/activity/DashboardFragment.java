@@ -285,7 +285,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                                 JSONObject jsonObject = new JSONObject(response.body().toString());
                                 if (jsonObject.getInt("code") == 1) {
                                     String xirr = jsonObject.optString("xirr");
-                                    if (!xirr.trim().equalsIgnoreCase("")) {
+                                    if (!xirr.trim().equalsIgnoreCase("") && getActivity() != null) {
                                         if (Double.parseDouble(xirr.replace("%", "")) >= 0) {
                                             tvXIRR.setTextColor(ContextCompat.getColor(getActivity(), R.color.color_23BC26));
                                         } else {
@@ -372,8 +372,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             int totalCount = noOfLines * 5;
             int positionIndex = totalCount;
             if (jsonObject.optString("desc") != null) {
-                String str = jsonObject.optString("desc").substring(0, totalCount);
-                for (int index = str.length() - 1; index >= 0; index--) {
+                String str = jsonObject.optString("desc").substring(0, Math.min(totalCount, jsonObject.optString("desc").length()));
+                positionIndex = str.length();
+                for (int index = str.length() - 1; index >= 0 && jsonObject.optString("desc").length() > totalCount; index--) {
                     if (str.charAt(index) == ' ') {
                         positionIndex = index + 1;
                         break;
