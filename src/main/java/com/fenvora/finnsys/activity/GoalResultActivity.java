@@ -74,7 +74,7 @@ public class GoalResultActivity extends AppCompatActivity {
             // 100.
             retirementAge = getIntent().getIntExtra("retirementAge", 0);
             TextView tvYearsMin = (TextView) findViewById(R.id.years_seekbar_min_label);
-            tvYearsMin.setText("" + retirementAge);
+            tvYearsMin.setText("" + (retirementAge + 1));
             findViewById(R.id.retirement_roi_container).setVisibility(View.VISIBLE);
             findViewById(R.id.vwRetirementROI).setVisibility(View.VISIBLE);
 
@@ -101,18 +101,18 @@ public class GoalResultActivity extends AppCompatActivity {
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-
+                    getGoalResult();
                 }
             });
 
-            // The listener is attached first so this initial position of 80 years also writes
-            // C_LIFE_EXP_1 into params before the first request. If retirementAge is 79 or more
-            // the progress is negative and gets clamped, so the label below still says 80 while
-            // the stored value differs.
+            // The initial position aims at 80 years. If retirementAge is 79 or more the progress
+            // is clamped, so the label and C_LIFE_EXP_1 are set below from the actual position
+            // before the first request.
             yearsSeekbarRetirement.setProgress(80 - (retirementAge + 1));
 
             TextView yearsValueRetirement = (TextView) findViewById(R.id.years_value);
-            yearsValueRetirement.setText("80 years");
+            yearsValueRetirement.setText((retirementAge + 1 + yearsSeekbarRetirement.getProgress()) + " years");
+            params.put("C_LIFE_EXP_1", retirementAge + 1 + yearsSeekbarRetirement.getProgress());
         }
 
         // The first request runs after the retirement setup so it includes the life expectancy set
@@ -391,6 +391,7 @@ public class GoalResultActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(GoalResultActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
 
