@@ -173,7 +173,9 @@ public class HomeActivity extends AppCompatActivity {
         } else {
             // Hides the fragment recorded by the previous call, then shows the reused one. Both
             // changes go into the single transaction committed below.
-            fragmentTransaction.hide(getFragmentManager().findFragmentByTag(currentTag));
+            if (currentTag != null) {
+                fragmentTransaction.hide(getFragmentManager().findFragmentByTag(currentTag));
+            }
             fragmentTransaction.show(fragment);
         }
         // Committed before currentTag changes, so the hide above used the previous tab's tag.
