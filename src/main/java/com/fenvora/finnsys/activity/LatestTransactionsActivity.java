@@ -84,6 +84,7 @@ public class LatestTransactionsActivity extends AppCompatActivity {
                             findViewById(R.id.tvNoData).setVisibility(View.VISIBLE);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        findViewById(R.id.tvNoData).setVisibility(View.VISIBLE);
                     }
                 }
 
