@@ -253,9 +253,10 @@ public class MyGoalsActivity extends AppCompatActivity {
 									((TextView) findViewById(R.id.goal_number_label)).setText("Goal 1 of " + goalsList.size());
 									mGoalPagerAdapter = new GoalPagerAdapter(getSupportFragmentManager());
 									mViewPager.setAdapter(mGoalPagerAdapter);
+									findViewById(R.id.goal_result_container).setVisibility(View.VISIBLE);
+								} else {
+									findViewById(R.id.no_goals_container).setVisibility(View.VISIBLE);
 								}
-
-								findViewById(R.id.goal_result_container).setVisibility(View.VISIBLE);
 
 							} else if (mainObject.getInt("code") == 0) {
 								findViewById(R.id.no_goals_container).setVisibility(View.VISIBLE);
