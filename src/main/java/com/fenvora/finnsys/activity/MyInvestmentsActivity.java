@@ -202,6 +202,8 @@ public class MyInvestmentsActivity extends AppCompatActivity implements
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(MyInvestmentsActivity.this, getString(R.string
+                                            .generic_error), Toast.LENGTH_LONG).show();
                                 }
                             }
                             findViewById(R.id.investments_pager).setVisibility(View.VISIBLE);
@@ -225,6 +227,8 @@ public class MyInvestmentsActivity extends AppCompatActivity implements
         } else {
             Toast.makeText(MyInvestmentsActivity.this, getString(R.string
                     .internet_connection_error), Toast.LENGTH_SHORT).show();
+            findViewById(R.id.investments_pager).setVisibility(View.VISIBLE);
+            findViewById(R.id.progress_bar).setVisibility(View.GONE);
         }
     }
     
@@ -302,6 +306,10 @@ public class MyInvestmentsActivity extends AppCompatActivity implements
         public Object instantiateItem(ViewGroup container, int position) {
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
             registeredFragments.put(position, fragment);
+            if (fragment instanceof OnInvestmentFragmentReloadListener
+                    && !reloadListeners.contains(fragment)) {
+                reloadListeners.add((OnInvestmentFragmentReloadListener) fragment);
+            }
             return fragment;
         }
         
