@@ -136,6 +136,8 @@ public class MySipActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            finish();
+                            Toast.makeText(MySipActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -199,7 +201,7 @@ public class MySipActivity extends AppCompatActivity {
                 holder.tvInstallmentAmount.setText("Rs " + Utility.currencyFormat(jsonObject.getDouble("installment")));
                 holder.tvBankAccount.setText(jsonObject.optString("bank_ac_no"));
                 holder.tvBank.setText("(" + jsonObject.getString("bank_name") + ")");
-                holder.tvCostValue.setText("Rs " + Utility.currencyFormat(jsonObject.getDouble("installment")));
+                holder.tvCostValue.setText("Rs " + Utility.currencyFormat(jsonObject.getDouble("installment") * jsonObject.optDouble("tot_inst", 0)));
                 holder.tvCurrentValue.setText("Rs " + Utility.currencyFormat(jsonObject.getDouble("currval")));
                 holder.tvStartDate.setText(jsonObject.getString("start_date"));
                 holder.tvInstallmentPaid.setText(jsonObject.optString("tot_inst"));
