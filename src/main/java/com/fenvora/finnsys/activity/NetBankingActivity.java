@@ -24,6 +24,7 @@ import com.fenvora.finnsys.model.nse.PurchaseTransactionRequest;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -59,6 +60,15 @@ public class NetBankingActivity extends AbstractNsePurchaseActivity{
      */
     private int selectedBankIndex = 0;
     private Map<String, Object> billDeskBankData;
+    private Disposable bankListDisposable;
+
+    @Override
+    protected void onDestroy() {
+        if(bankListDisposable != null) {
+            bankListDisposable.dispose();
+        }
+        super.onDestroy();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -234,7 +244,7 @@ public class NetBankingActivity extends AbstractNsePurchaseActivity{
 
             // zip waits for both responses. Index 0 is the mandate list and index 1 is the master,
             // matching the order they were added to requestObs.
-            Observable.zip(requestObs, new Function<Object[], Object>() {
+            bankListDisposable = Observable.zip(requestObs, new Function<Object[], Object>() {
                 @Override
                 public Object apply(Object[] response) throws Exception {
                     // bankMandateData is declared outside this class. Either parser may return
@@ -248,8 +258,8 @@ public class NetBankingActivity extends AbstractNsePurchaseActivity{
               .subscribe(new Consumer<Object>() {
                   @Override
                   public void accept(Object response) throws Exception {
-                      // Any failure shows the message and closes the screen. Because no error
-                      // consumer is given, a stream error here goes to the RxJava global handler.
+                      // Any failure shows the message and closes the screen. A stream error is
+                      // handled by the error consumer below.
                       if(bankMandateData != null && billDeskBankData != null
                               && "0".equals(bankMandateData.get("code")) && "0".equals(billDeskBankData.get("code"))) {
                           setupBankDropDown();
@@ -258,6 +268,12 @@ public class NetBankingActivity extends AbstractNsePurchaseActivity{
                           Toast.makeText(NetBankingActivity.this, "You do not have any supported bank associated with your account.", Toast.LENGTH_LONG).show();
                           finish();
                       }
+                  }
+              }, new Consumer<Throwable>() {
+                  @Override
+                  public void accept(Throwable throwable) throws Exception {
+                      Toast.makeText(NetBankingActivity.this, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
+                      finish();
                   }
               });
         } else {
@@ -411,13 +427,15 @@ public class NetBankingActivity extends AbstractNsePurchaseActivity{
     }
 
     /**
-     * This expects the element to contain text only. An empty element returns null from getText,
-     * and its end tag is consumed by the second next().
+     * This expects the element to contain text only. An empty element returns null, and its end
+     * tag is left as the current event.
      */
     private String getText(XmlPullParser parser) throws XmlPullParserException, IOException {
-        parser.next();
-        String value = parser.getText();
-        parser.next();
+        String value = null;
+        if(parser.next() == XmlPullParser.TEXT) {
+            value = parser.getText();
+            parser.next();
+        }
         return value;
     }
 }
