@@ -117,6 +117,8 @@ public class NotificationActivity extends AppCompatActivity {
                             findViewById(R.id.notification_progress).setVisibility(View.GONE);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            findViewById(R.id.notification_progress).setVisibility(View.GONE);
+                            findViewById(R.id.no_notifications).setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -169,8 +171,7 @@ public class NotificationActivity extends AppCompatActivity {
                     holder.title.setTextColor(ContextCompat.getColor(NotificationActivity.this, R.color.black));
                     holder.body.setTextColor(ContextCompat.getColor(NotificationActivity.this, R.color.color_999));
                 }
-                // Entries whose senton does not parse as dd-MMM-yyyy leave tvDate in whatever
-                // state the recycled holder had.
+                // Entries whose senton does not parse as dd-MMM-yyyy hide tvDate.
                 if (DateUtils.isValidDate(jsonObject.optString("senton"), "dd-MMM-yyyy")) {
                     holder.tvDate.setVisibility(View.VISIBLE);
                     if (position == 0)
@@ -184,6 +185,8 @@ public class NotificationActivity extends AppCompatActivity {
                         else
                             holder.tvDate.setVisibility(View.GONE);
                     }
+                } else {
+                    holder.tvDate.setVisibility(View.GONE);
                 }
                 // Every entry uses the app name as its title, and the server's title field is not
                 // used.
