@@ -254,7 +254,7 @@ public class PanDetailsActivity extends AppCompatActivity {
                                     DialogUtil.showDialog(PanDetailsActivity.this, "", responseData.getMessage());
                                 }
 
-                                if (!SessionUtil.getValueForKey(PanDetailsActivity.this, "kyc_stat").equalsIgnoreCase(KycStatusEnum.SUBMITTED.name()) && !SessionUtil.getValueForKey(PanDetailsActivity.this, "kyc_stat").equalsIgnoreCase(KycStatusEnum.OK.name())) {
+                                if (responseData.getData() != null && !SessionUtil.getValueForKey(PanDetailsActivity.this, "kyc_stat").equalsIgnoreCase(KycStatusEnum.SUBMITTED.name()) && !SessionUtil.getValueForKey(PanDetailsActivity.this, "kyc_stat").equalsIgnoreCase(KycStatusEnum.OK.name())) {
                                     SessionUtil.saveValueForKey(PanDetailsActivity.this, "kyc_stat", responseData.getData().getKycStatus());
                                 }
                             } else {
@@ -344,6 +344,7 @@ public class PanDetailsActivity extends AppCompatActivity {
                                 Toast.makeText(PanDetailsActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(PanDetailsActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
