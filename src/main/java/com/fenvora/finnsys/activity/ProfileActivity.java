@@ -21,6 +21,7 @@ import com.fenvora.finnsys.common.Utility;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -59,7 +60,7 @@ public class ProfileActivity extends AppCompatActivity {
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                         Calendar date = Calendar.getInstance();
                         date.set(year, month, day);
-                        etDob.setText(new SimpleDateFormat("dd-MMM-yyyy").format(date.getTime()));
+                        etDob.setText(new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).format(date.getTime()));
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
             }
