@@ -137,6 +137,12 @@ public class RedeemSwitchActivity extends AppCompatActivity {
                                 }
                             }
                         }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                            Toast.makeText(RedeemSwitchActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            finish();
+                        }
                     });
         } else {
             Toast.makeText(this, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
@@ -218,8 +224,13 @@ public class RedeemSwitchActivity extends AppCompatActivity {
                 new GenericCallBackWrapper<>(this, new GenericResponseInterface<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
-                        // This is null if the body fails to parse, so data.get would throw here.
+                        // This is null if the body fails to parse, which is handled before data.get.
                         Map<String, Object> data = parse(response.body());
+                        if (data == null) {
+                            Toast.makeText(RedeemSwitchActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            finish();
+                            return;
+                        }
                         if ("0".equals(data.get("code"))) {
                             clearCart();
                         } else {
@@ -326,6 +337,11 @@ public class RedeemSwitchActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
                         Map<String, Object> data = parse(response.body());
+                        if (data == null) {
+                            Toast.makeText(RedeemSwitchActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            finish();
+                            return;
+                        }
                         if ("0".equals(data.get("code"))) {
                             clearCart();
                         } else {
