@@ -106,17 +106,20 @@ public class ReferFriendActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
                         Utility.dismissProgressDialog();
-                        // Only code 1 is treated as success. Any other code, a null body or
-                        // non-JSON text only closes the progress dialog, with no message.
+                        // Only code 1 is treated as success. Any other code or non-JSON text shows
+                        // an error message; a null body only closes the progress dialog.
                         if (response.body() != null) {
                             try {
                                 JSONObject serverResponse = new JSONObject(response.body());
                                 int code = serverResponse.getInt("code");
                                 if (code == 1) {
                                     DialogUtil.showDialog(ReferFriendActivity.this, "Referral Success", "We have received your reference and will get in touch with " + newClientName + " soon.");
+                                } else {
+                                    Toast.makeText(ReferFriendActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(ReferFriendActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
