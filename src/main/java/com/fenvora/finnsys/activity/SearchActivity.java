@@ -183,6 +183,13 @@ public class SearchActivity extends AppCompatActivity {
                 setupDropDown();
               }
             }
+          }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+              throwable.printStackTrace();
+              Toast.makeText(SearchActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+              finish();
+            }
           });
     } else {
       // When offline, only a toast is shown and no request is made. The dropdown listeners are
