@@ -12,6 +12,7 @@ package com.fenvora.finnsys.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -165,7 +166,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                                 if (s.length() > 1) {
                                     // A fresh array is built rather than the current one cleared,
                                     // so currentSchemesArray is swapped in a single assignment.
-                                    currentSchemesArray = new JSONArray();
+                                    final JSONArray filtered = new JSONArray();
                                     for (int i = 0; i < schemesArray.length(); i++) {
                                         try {
                                             JSONObject scheme = schemesArray.getJSONObject(i);
@@ -173,7 +174,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                                             // case; getString throws for a row without
                                             // SCHEME_NAME, and that row is skipped by the catch.
                                             if (scheme.getString("SCHEME_NAME").toLowerCase().contains(s.toString().toLowerCase()))
-                                                currentSchemesArray.put(scheme);
+                                                filtered.put(scheme);
                                         } catch (JSONException exception) {
                                             exception.printStackTrace();
                                         }
@@ -184,20 +185,21 @@ public class SearchResultsActivity extends AppCompatActivity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            currentSchemesArray = filtered;
                                             schemeAdapter.notifyDataSetChanged();
                                         }
                                     });
                                 } else if (isFiltered) {
-                                    currentSchemesArray = schemesArray;
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            currentSchemesArray = schemesArray;
                                             schemeAdapter.notifyDataSetChanged();
                                         }
                                     });
                                     // The empty check looks at the restored full list, which holds
                                     // at least one row whenever the adapter exists.
-                                    if (currentSchemesArray.length() == 0) {
+                                    if (schemesArray.length() == 0) {
                                         findViewById(R.id.schemes_recycler).setVisibility(View.GONE);
                                         findViewById(R.id.no_schemes).setVisibility(View.VISIBLE);
                                     }
@@ -382,7 +384,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                 String riskName = scheme.getString("RISK_NAME");
                 schemeViewHolder.riskCategory.setText(scheme.getString("RISK_NAME"));
                 // Each known risk name, matched ignoring case, gets its own colour resource; any
-                // other name leaves the text colour as it was.
+                // other name gets the row's default text colour.
                 if ("low".equalsIgnoreCase(riskName))
                     schemeViewHolder.riskCategory.setTextColor(getResources().getColor(R.color.color_008C45));
                 else if ("moderately low".equalsIgnoreCase(riskName))
@@ -393,6 +395,8 @@ public class SearchResultsActivity extends AppCompatActivity {
                     schemeViewHolder.riskCategory.setTextColor(getResources().getColor(R.color.FF9600));
                 else if ("high".equalsIgnoreCase(riskName))
                     schemeViewHolder.riskCategory.setTextColor(getResources().getColor(R.color.FF000B));
+                else
+                    schemeViewHolder.riskCategory.setTextColor(schemeViewHolder.defaultRiskColors);
 
                 // With the portfolio view on, the proceed button appears and its click depends on
                 // the gateway and the launch mode. Otherwise the button is hidden and has no
@@ -548,6 +552,7 @@ public class SearchResultsActivity extends AppCompatActivity {
             private RelativeLayout rlProceed,rlDetails;
 
             protected TextView nav, riskCategory;
+            private ColorStateList defaultRiskColors;
             private CardView scheme_card;
             private ImageView imgBank;
             private View viewDivider;
@@ -558,6 +563,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                 schemeName = (TextView) itemView.findViewById(R.id.scheme_name);
                 nav = (TextView) itemView.findViewById(R.id.tvLatestNav);
                 riskCategory = (TextView) itemView.findViewById(R.id.tvRiskScore);
+                defaultRiskColors = riskCategory.getTextColors();
                 rlProceed= (RelativeLayout) itemView.findViewById(R.id.rlProceed);
                 tvProceed = (TextView) itemView.findViewById(R.id.tvProceed);
                 tv3Months = (TextView) itemView.findViewById(R.id.tv3Months);
