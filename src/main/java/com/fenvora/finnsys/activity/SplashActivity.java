@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.api.GenericCallBackWrapper;
@@ -164,12 +165,13 @@ public class SplashActivity extends Activity {
 
             @Override
             public void onResponseError() {
-                startApp();
+                finish();
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-                startApp();
+                Toast.makeText(SplashActivity.this, "Unable to connect. Please try again later.", Toast.LENGTH_LONG).show();
+                finish();
             }
         }));
     }
