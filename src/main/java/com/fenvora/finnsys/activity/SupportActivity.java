@@ -142,6 +142,7 @@ public class SupportActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(SupportActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
