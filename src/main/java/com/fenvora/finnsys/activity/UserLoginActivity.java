@@ -105,6 +105,7 @@ public class UserLoginActivity extends AppCompatActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(UserLoginActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
