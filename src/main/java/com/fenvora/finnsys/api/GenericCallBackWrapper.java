@@ -25,6 +25,7 @@ public class GenericCallBackWrapper<T> implements Callback<T> {
     @Override
     public void onResponse(Call<T> call, Response<T> response) {
         if(response.body()!=null) {
+            boolean parsed = false;
             try {
                 Gson gson = new Gson();
                 JSONObject responseJsonObject;
@@ -32,6 +33,7 @@ public class GenericCallBackWrapper<T> implements Callback<T> {
                     responseJsonObject = new JSONObject(response.body().toString());
                 else
                     responseJsonObject = new JSONObject(gson.toJson(response.body()));
+                parsed = true;
 
                 if(responseJsonObject.has("responsecode")) {
                     String responseCode = responseJsonObject.getString("responsecode");
@@ -47,6 +49,7 @@ public class GenericCallBackWrapper<T> implements Callback<T> {
                     genericResponseInterface.onResponse(call, response);
                 }
             } catch (Exception e) {
+                if (parsed && e instanceof RuntimeException) throw (RuntimeException) e;
                 // Body is not JSON; hand it over unchanged
                 genericResponseInterface.onResponse(call, response);
             }
