@@ -66,7 +66,7 @@ public class DialogUtil {
 
     public static void dialogOKWithCallback(Context context, String title, final String message, final IDialogCallback dialogCallback) {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
-        if (!TextUtils.isEmpty(message)) {
+        if (!TextUtils.isEmpty(title)) {
             builder.setTitle(title);
         }
         builder.setMessage(message)
