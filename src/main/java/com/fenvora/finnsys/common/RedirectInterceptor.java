@@ -30,6 +30,7 @@ public class RedirectInterceptor implements Interceptor {
             } else
                 Utility.logout(context);
 
+            response.close();
             throw new IOException("Permanent redirect");
         }
 
