@@ -38,7 +38,7 @@ public class RetrofitUtil {
     }
 
     private static Gson gson() {
-        return new GsonBuilder().setDateFormat("yyyy-M  M-dd'T'HH:mm:ssZ").create();
+        return new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create();
     }
 
     public static Retrofit retrofitGsonBuilder(final String baseUrl, final int timeout) {
