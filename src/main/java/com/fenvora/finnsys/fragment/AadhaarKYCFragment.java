@@ -154,6 +154,20 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
      * looks up.
      */
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("mImageUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mImageUri", mImageUri);
+    }
+
+    @Override
     public android.view.View onCreateView(android.view.LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(!Config.IS_COMMON && !Config.IS_CUSTOM_WITH_COMMON_UI) {
             return inflater.inflate(R.layout.custom_fragment_aadhaar, container, false);
@@ -535,11 +549,17 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                         String[] filePathColumn = { MediaStore.Images.Media.DATA };
                         Cursor cursor = getActivity().getContentResolver().query(selectedImageUri,
                                 filePathColumn, null, null, null);
-                        cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String filePath = cursor.getString(columnIndex);
-                        cursor.close();
-                        Bitmap yourSelectedImage = BitmapFactory.decodeFile(filePath);
+                        String filePath = null;
+                        if(cursor != null) {
+                            if(cursor.moveToFirst()) {
+                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                if(columnIndex >= 0) {
+                                    filePath = cursor.getString(columnIndex);
+                                }
+                            }
+                            cursor.close();
+                        }
+                        Bitmap yourSelectedImage = filePath != null ? BitmapFactory.decodeFile(filePath) : null;
                         setImage(yourSelectedImage);
                     }
                     break;
@@ -587,6 +607,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
             uploadDocument(body);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
         }
         if(bitmap != null) {
             if(currentImageSide == CurrentImageSide.FRONT) {
@@ -697,6 +718,8 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                     if(getActivity() != null) {
                         if(response.body() != null) {
                             executeCorrespondencePOA();
+                        } else {
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -876,13 +899,15 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                             updateFormCorrespondencePOA();
                         } else {
                             // An error body is parsed as JSON, and the message of error.details[0]
-                            // is shown. Any parsing problem is swallowed, so an error body of
-                            // another shape shows nothing.
+                            // is shown. Any parsing problem shows the generic error message
+                            // instead.
                             if(response.errorBody() != null){
                                 try {
                                     JSONObject jObjError = new JSONObject(response.errorBody().string());
                                     DialogUtil.showDialog(getActivity(), "", jObjError.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
-                                } catch (Exception e){}
+                                } catch (Exception e){
+                                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                                }
                             }
                         }
                     }
@@ -952,7 +977,9 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                                 try {
                                     JSONObject jObjError = new JSONObject(response.errorBody().string());
                                     DialogUtil.showDialog(getActivity(), "", jObjError.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
-                                } catch (Exception e){}
+                                } catch (Exception e){
+                                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                                }
                             }
                         }
                     }
