@@ -139,8 +139,12 @@ public class AccountFragment extends Fragment implements View.OnClickListener, I
         rvUserList.setAdapter(adapter);
         createUserList();
 
-        tvGoalCount.setText(SessionUtil.getValueForKey(getActivity(), "goalCount"));
-        tvCartCount.setText(SessionUtil.getValueForKey(getActivity(), "cartCount"));
+        if (SessionUtil.hasKey(getActivity(), "goalCount")) {
+            tvGoalCount.setText(SessionUtil.getValueForKey(getActivity(), "goalCount"));
+        }
+        if (SessionUtil.hasKey(getActivity(), "cartCount")) {
+            tvCartCount.setText(SessionUtil.getValueForKey(getActivity(), "cartCount"));
+        }
 
         setInvestStatus();
         setRiskProfile();
@@ -507,8 +511,12 @@ public class AccountFragment extends Fragment implements View.OnClickListener, I
                                     SessionUtil.saveValueForKey(getActivity(), "cartCount", jsonObject.getString("cart"));
 
                                     if (!jsonObject.optString("goal").equalsIgnoreCase("0")) {
-                                        getView().findViewById(R.id.cvGoals).setVisibility(View.VISIBLE);
+                                        if (getView() != null) {
+                                            getView().findViewById(R.id.cvGoals).setVisibility(View.VISIBLE);
+                                        }
                                         tvGoalCount.setText(jsonObject.optString("goal"));
+                                    } else {
+                                        tvGoalCount.setText("0");
                                     }
 
                                     if (!jsonObject.optString("cart").equalsIgnoreCase("0")) {
