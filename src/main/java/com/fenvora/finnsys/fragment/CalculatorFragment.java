@@ -452,10 +452,10 @@ public class CalculatorFragment extends Fragment implements IFragmentVisibleList
 		public void onTextChanged(CharSequence s, int start, int before, int count)
 		{
 			sbPercent.setOnSeekBarChangeListener(null);
-			// Empty text, or values of 1 or less, park the bar at 0. Larger values are divided by
-			// 0.5 and truncated.
-			if(!TextUtils.isEmpty(etReturns.getText().toString()) && Double.parseDouble(etReturns.getText().toString()) > 1) {
-				int progress = (int) (Double.parseDouble(etReturns.getText().toString()) / 0.5);
+			// Empty text, or values of 1 or less, park the bar at 0. Larger values map through
+			// value * 2 - 1, truncated.
+			if(!TextUtils.isEmpty(etReturns.getText().toString()) && !".".equals(etReturns.getText().toString()) && Double.parseDouble(etReturns.getText().toString()) > 1) {
+				int progress = (int) (Double.parseDouble(etReturns.getText().toString()) * 2 - 1);
 				sbPercent.setProgress(progress);
 			} else {
 				sbPercent.setProgress(0);
