@@ -56,12 +56,16 @@ public class CalculatorResultFragment extends Fragment implements IFragmentVisib
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (calculatorResult == null) {
+            getActivity().getSupportFragmentManager().popBackStack();
+            return;
+        }
         init();
     }
 
     /**
      * setResult must run before this fragment's view is created, because calculatorResult is read
-     * here without a null check and a missing result fails at the first getter.
+     * here without a null check; when no result is set, the screen is closed before this runs.
      */
     private void init() {
         rvInputData = getView().findViewById(R.id.rvInputData);
