@@ -159,9 +159,13 @@ public class CaptchaFragment extends Fragment implements IFragmentVisibleListene
     private void verifyCaptcha() {
         if (!TextUtils.isEmpty(etCaptcha.getText().toString())) {
             if (NetworkUtil.isConnectedToInternet(getActivity())) {
+                if (captchaResponse == null) {
+                    // no captcha has loaded yet, so fetch one before verifying
+                    createCaptcha();
+                    return;
+                }
                 Utility.showProgressDialog(getActivity());
-                // captchaResponse is read without a null check, so Proceed needs a captcha fetch
-                // to have succeeded first; otherwise this dereference fails.
+                // captchaResponse holds the last captcha that was fetched successfully.
                 RestClient.verifyCaptcha(etCaptcha.getText().toString(), captchaResponse.getId(),
                         new GenericCallBackWrapper<List<CaptchaResponse>>(getActivity(),
                                 new GenericResponseInterface<List<CaptchaResponse>>() {
