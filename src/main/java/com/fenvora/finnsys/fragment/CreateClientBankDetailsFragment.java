@@ -30,6 +30,7 @@ import com.kofigyan.stateprogressbar.StateProgressBar;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -52,6 +53,7 @@ public class CreateClientBankDetailsFragment extends Fragment
     private String gwName, bankCode, ifscCode, accountNum, branchName, branchAddress, accountType, code;
     private List<String> accountTypeList, descriptionList;
     private Map<String, Object> bankMaster;
+    private Disposable mastersDisposable;
 
     public static CreateClientBankDetailsFragment newInstance() {
         CreateClientBankDetailsFragment createClientBankDetailsFragment = new CreateClientBankDetailsFragment();
@@ -148,10 +150,10 @@ public class CreateClientBankDetailsFragment extends Fragment
 
             list.add(RestClient.fetchNseMaster(params2));
 
-            // The progress dialog is dismissed only in the success callback. The error path
-            // finishes the activity instead.
+            // The progress dialog is dismissed in both callbacks. The error path also finishes
+            // the activity.
             Utility.showProgressDialog(getActivity());
-            Observable.zip(list, new Function<Object[], Object>() {
+            mastersDisposable = Observable.zip(list, new Function<Object[], Object>() {
                 @Override
                 public Object apply(Object[] objects) throws Exception {
                     // The zip emits only after both requests finish, and objects[] keeps the order
@@ -187,6 +189,7 @@ public class CreateClientBankDetailsFragment extends Fragment
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
+                            Utility.dismissProgressDialog();
                             Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             getActivity().finish();
                         }
@@ -200,7 +203,7 @@ public class CreateClientBankDetailsFragment extends Fragment
     private void fetchBseMaster() {
         if (NetworkUtil.isConnectedToInternet(getActivity())) {
             Utility.showProgressDialog(getActivity());
-            RestClient.getBseMaster("bse.actype.asp")
+            mastersDisposable = RestClient.getBseMaster("bse.actype.asp")
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Object>() {
@@ -225,6 +228,7 @@ public class CreateClientBankDetailsFragment extends Fragment
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
+                            Utility.dismissProgressDialog();
                             Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             getActivity().finish();
                         }
@@ -440,14 +444,15 @@ public class CreateClientBankDetailsFragment extends Fragment
     }
 
     /**
-     * This assumes the element contains just one text node. It returns that text and leaves the
-     * parser on the element's end tag.
+     * This assumes the element contains at most one text node. It returns that text, or null for
+     * an empty element, and leaves the parser on the element's end tag.
      */
     private String getText(XmlPullParser parser) throws XmlPullParserException, IOException {
-        String value;
-        parser.next();
-        value = parser.getText();
-        parser.next();
+        String value = null;
+        if (parser.next() == XmlPullParser.TEXT) {
+            value = parser.getText();
+            parser.next();
+        }
         return value;
     }
 
@@ -512,6 +517,15 @@ public class CreateClientBankDetailsFragment extends Fragment
         ((CreateClientActivity) getActivity()).setStateProgressBar(StateProgressBar.StateNumber.THREE);
         ((CreateClientActivity) getActivity()).showHideState(true);
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mastersDisposable != null && !mastersDisposable.isDisposed()) {
+            mastersDisposable.dispose();
+            Utility.dismissProgressDialog();
+        }
+        super.onDestroyView();
     }
 
     private void goToUploadSignature() {
