@@ -29,6 +29,7 @@ import com.fenvora.finnsys.common.Utility;
 import com.kofigyan.stateprogressbar.StateProgressBar;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -73,6 +74,8 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
     private boolean nriDetailsRequired = false;
 
     private String code, cityApiCode;
+
+    private Disposable mastersDisposable;
 
     public static CreateClientContactDetailsFragment newInstance() {
         return new CreateClientContactDetailsFragment();
@@ -213,7 +216,7 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
             params.put("apiName", "STATE");
 
             Utility.showProgressDialog(getActivity());
-            RestClient.fetchNseMaster(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
+            mastersDisposable = RestClient.fetchNseMaster(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
                 @Override
                 public void accept(Object o) throws Exception {
                     Utility.dismissProgressDialog();
@@ -231,6 +234,7 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
+                    Utility.dismissProgressDialog();
                     Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     getActivity().finish();
                 }
@@ -341,10 +345,11 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
     }
 
     private String getText(XmlPullParser parser) throws XmlPullParserException, IOException {
-        String result = "";
-        parser.next();
-        result = parser.getText();
-        parser.next();
+        String result = null;
+        if (parser.next() == XmlPullParser.TEXT) {
+            result = parser.getText();
+            parser.next();
+        }
         return result;
     }
 
@@ -454,7 +459,7 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
     private void fetchStateMaster() {
         if (NetworkUtil.isConnectedToInternet(getActivity())) {
             Utility.showProgressDialog(getActivity());
-            RestClient.getBseMaster("bse.state.asp").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
+            mastersDisposable = RestClient.getBseMaster("bse.state.asp").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
                 @Override
                 public void accept(Object o) throws Exception {
                     Utility.dismissProgressDialog();
@@ -474,12 +479,14 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
+                    Utility.dismissProgressDialog();
                     Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     getActivity().finish();
                 }
             });
         } else {
             Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
+            getActivity().finish();
         }
     }
 
@@ -539,6 +546,11 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
 
         if (TextUtils.isEmpty(address1)) {
             Toast.makeText(getActivity(), "Address Line 1 is required.", Toast.LENGTH_SHORT).show();
+            return false;
+        }
+
+        if (TextUtils.isEmpty(city)) {
+            Toast.makeText(getActivity(), "City is required.", Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -608,5 +620,14 @@ public class CreateClientContactDetailsFragment extends Fragment implements IFra
         ((CreateClientActivity) getActivity()).setStateProgressBar(StateProgressBar.StateNumber.TWO);
         ((CreateClientActivity) getActivity()).showHideState(true);
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mastersDisposable != null && !mastersDisposable.isDisposed()) {
+            mastersDisposable.dispose();
+            Utility.dismissProgressDialog();
+        }
+        super.onDestroyView();
     }
 }
