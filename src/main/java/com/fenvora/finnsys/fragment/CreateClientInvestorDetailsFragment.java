@@ -57,6 +57,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -171,7 +172,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         final Calendar myCalendar3 = Calendar.getInstance();
 
         if(SessionUtil.hasKey(getActivity(), "investorDob")){
-            DateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy");
+            DateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
             try {
                 myCalendar.setTime(formatter.parse(SessionUtil.getValueForKey(getActivity(),"investorDob")));
             } catch (ParseException e) {
@@ -379,6 +380,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
 
     private void panCardsValidated() {
         if (panResponseCount == 2) {
+            panResponseCount++;
             Utility.dismissProgressDialog();
             if (isSecondApplicantPanValid && isThirdApplicantPanValid) {
                 moveToContactDetails();
@@ -440,7 +442,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
         args.putString("placeOfBirth",inputPlaceOfBirth.getEditText().getText().toString());
         args.putString("countryOfBirth", countryOfBirth);
         args.putString("annualIncome", annualIncome);
-        args.putString("userInfo", jsonObject.toString());
+        args.putString("userInfo", jsonObject != null ? jsonObject.toString() : new JSONObject().toString());
         args.putString("occupationDesc",((TextView)getView().findViewById(R.id.occupation)).getText().toString());
         args.putString("taxStatusDesc", ((TextView)getView().findViewById(R.id.tax_status)).getText().toString());
         args.putString("secondApplicantDob", dob2);
@@ -594,8 +596,10 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
                 public void accept(Object o) throws Exception {
                     if(taxStatusApiCode != null && holdingNatureApiCode != null && occupationApiCode != null && countryApiCode != null && "0".equals(taxStatusApiCode) && "0".equals(holdingNatureApiCode) && "0".equals(occupationApiCode) && "0".equals(countryApiCode)) {
                         Utility.dismissProgressDialog();
-                        getView().findViewById(R.id.page_container).setVisibility(View.VISIBLE);
-                        getView().findViewById(R.id.rlProceed).setVisibility(View.VISIBLE);
+                        if(getView() != null) {
+                            getView().findViewById(R.id.page_container).setVisibility(View.VISIBLE);
+                            getView().findViewById(R.id.rlProceed).setVisibility(View.VISIBLE);
+                        }
                     } else {
                         Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         getActivity().finish();
@@ -604,6 +608,7 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
+                    Utility.dismissProgressDialog();
                     if(getActivity() != null) {
                         Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         getActivity().finish();
@@ -685,8 +690,11 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
-                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
-                    getActivity().finish();
+                    Utility.dismissProgressDialog();
+                    if(getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                        getActivity().finish();
+                    }
                 }
             });
         } else {
@@ -868,10 +876,11 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
     }
 
     private String getText(XmlPullParser parser) throws XmlPullParserException, IOException {
-        String text;
-        parser.next();
-        text = parser.getText();
-        parser.next();
+        String text = null;
+        if (parser.next() == XmlPullParser.TEXT) {
+            text = parser.getText();
+            parser.next();
+        }
         return text;
     }
 
@@ -904,10 +913,17 @@ public class CreateClientInvestorDetailsFragment extends Fragment implements IFr
 
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                        getActivity().finish();
+                    }
                 }
 
                 @Override
                 public void onResponseError() {
+                    if (getActivity() != null) {
+                        getActivity().finish();
+                    }
                 }
 
             }));
