@@ -66,6 +66,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -95,6 +96,20 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
     List<InvestorIinBean> iinList;
     private JSONObject schemeMasterResult;
     private String folio;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("mImageUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mImageUri", mImageUri);
+    }
 
     @Nullable
     @Override
@@ -210,7 +225,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
 
         String originalDob = getArguments().getString("dob");
         DateFormat inputFormat = new SimpleDateFormat("dd/MM/yyyy");
-        DateFormat outputFormat = new SimpleDateFormat("dd-MMM-yyyy");
+        DateFormat outputFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
         try {
             serviceRequest.dob = outputFormat.format(inputFormat.parse(originalDob));
             nseFormattedDob = serviceRequest.dob;
@@ -301,7 +316,11 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 Utility.dismissProgressDialog();
-                Map<String, Object> responseMap = parseCreateCustomer(response.body());
+                Map<String, Object> responseMap = response.body() != null ? parseCreateCustomer(response.body()) : null;
+                if (responseMap == null) {
+                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 if ("0".equals(responseMap.get("code"))) {
                     if (responseMap.containsKey("messages")) {
                         List<String> messages = (List) responseMap.get("messages");
@@ -371,9 +390,12 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                         JSONObject jsonObject = new JSONObject(response.body());
                         if (jsonObject.getInt("code") == 1) {
                             createAccount();
+                        } else {
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -501,6 +523,8 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                             param = param.replaceAll("\\[\\[BSE_CLIENT_ADD1\\]\\]", addLines.get(0));
                         if (addLines.size() > 1)
                             param = param.replaceAll("\\[\\[BSE_CLIENT_ADD2\\]\\]", addLines.get(1));
+                        else
+                            param = param.replaceAll("\\[\\[BSE_CLIENT_ADD2\\]\\]", getArguments().getString("address2", ""));
                         if (addLines.size() > 2)
                             param = param.replaceAll("\\[\\[BSE_CLIENT_ADD3\\]\\]", addLines.get(2));
                         param = param.replaceAll("\\[\\[BSE_CLIENT_CITY\\]\\]", getArguments().getString("city"));
@@ -628,9 +652,12 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                         JSONObject jsonObject = new JSONObject(response.body());
                         if (jsonObject.getInt("code") == 1) {
                             createAccount();
+                        } else {
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -878,11 +905,21 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                         Uri selectedImage = data.getData();
                         String[] filePath = {MediaStore.Images.Media.DATA};
                         Cursor c = getActivity().getContentResolver().query(selectedImage, filePath, null, null, null);
-                        c.moveToFirst();
-                        String picturePath = c.getString(c.getColumnIndex(filePath[0]));
-                        c.close();
-                        Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
-                        setImage(bitmap);
+                        String picturePath = null;
+                        if (c != null) {
+                            try {
+                                int columnIndex = c.getColumnIndex(filePath[0]);
+                                if (c.moveToFirst() && columnIndex >= 0) {
+                                    picturePath = c.getString(columnIndex);
+                                }
+                            } finally {
+                                c.close();
+                            }
+                        }
+                        Bitmap bitmap = picturePath != null ? BitmapFactory.decodeFile(picturePath) : null;
+                        if (bitmap != null) {
+                            setImage(bitmap);
+                        }
                     }
                     break;
                 case 100:
@@ -1044,6 +1081,9 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                                         Utility.dismissProgressDialog();
                                         Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                     }
+                                } else {
+                                    Utility.dismissProgressDialog();
+                                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
