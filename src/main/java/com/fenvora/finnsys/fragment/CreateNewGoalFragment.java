@@ -34,6 +34,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -172,6 +173,9 @@ public class CreateNewGoalFragment extends Fragment implements IFragmentVisibleL
                         @Override
                         public void onResponse(Call<String> call, Response<String> response) {
                             Utility.dismissProgressDialog();
+                            if (getView() == null) {
+                                return;
+                            }
 
                             if (response.body() != null) {
                                 try {
@@ -193,12 +197,17 @@ public class CreateNewGoalFragment extends Fragment implements IFragmentVisibleL
                         @Override
                         public void onResponseError() {
                             Utility.dismissProgressDialog();
-                            getView().findViewById(R.id.scroll_view).setVisibility(View.VISIBLE);
+                            if (getView() != null) {
+                                getView().findViewById(R.id.scroll_view).setVisibility(View.VISIBLE);
+                            }
                         }
 
                         @Override
                         public void onFailure(Call<String> call, Throwable t) {
                             Utility.dismissProgressDialog();
+                            if (getView() == null) {
+                                return;
+                            }
                             Toast.makeText(getActivity(), getString(R.string.generic_error),
                                     Toast.LENGTH_LONG).show();
                             getView().findViewById(R.id.scroll_view).setVisibility(View.VISIBLE);
@@ -381,7 +390,7 @@ public class CreateNewGoalFragment extends Fragment implements IFragmentVisibleL
         String dob = SessionUtil.getValueForKey(getActivity(),
                 "investorDob"); // e.g., 11-Aug-1987
 
-        DateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
+        DateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
         Calendar calendarDob = Calendar.getInstance();
         try {
             calendarDob.setTime(sdf.parse(dob));
@@ -404,7 +413,13 @@ public class CreateNewGoalFragment extends Fragment implements IFragmentVisibleL
 
         String currentValue = valueTodayView.getText().toString();
         if (!TextUtils.isEmpty(currentValue.trim())) {
-            double currentAmount = Double.parseDouble(currentValue);
+            double currentAmount;
+            try {
+                currentAmount = Double.parseDouble(currentValue);
+            } catch (NumberFormatException e) {
+                ((TextView) getView().findViewById(R.id.formatted_value_today)).setText("-");
+                return;
+            }
 
             double rateOfInfl;
             if (this.goalType == 4
