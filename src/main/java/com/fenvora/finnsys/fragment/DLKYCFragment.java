@@ -138,6 +138,20 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("mImageUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mImageUri", mImageUri);
+    }
+
+    @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The custom layout is used only when both flags are false, and the common layout
         // otherwise. Whichever layout is inflated must contain every id that init looks up.
@@ -472,11 +486,22 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
 
                     Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    if (cursor == null) {
+                        return;
+                    }
+                    String picturePath;
+                    try {
+                        if (!cursor.moveToFirst()) {
+                            return;
+                        }
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        if (columnIndex < 0) {
+                            return;
+                        }
+                        picturePath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
                     Bitmap btmp = BitmapFactory.decodeFile(picturePath);
                     setImage(btmp);
                     break;
@@ -523,6 +548,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
             uploadDocument(part);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
         }
         // The previews sit inside panels that are shown only in UPLOADED or EXECUTED, so setting
         // them early has no visible effect until the upload succeeds.
@@ -538,9 +564,11 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
      * a network failure both return to CAPTURE_IMAGE.
      */
     private void uploadDocument(MultipartBody.Part part) {
-        // No request is sent while offline; only a toast is shown.
+        // No request is sent while offline; a toast is shown and the flow returns to CAPTURE_IMAGE.
         if (!NetworkUtil.isConnectedToInternet(getActivity())) {
             Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            documentState = DocumentState.CAPTURE_IMAGE;
+            setViews();
             return;
         }
 
@@ -638,6 +666,8 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                     // The second request starts only after this one has returned a body, so the
                     // two calls never overlap.
                     executeCorrespondencePOA();
+                } else {
+                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -767,7 +797,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
      * Saves the form as "addressProof", using the current field text including any edits. A body
      * starts updateFormCorrespondencePOA. On an error body, error.details[0].message is shown in a
      * dialog; for example {"error":{"details":[{"message":"m"}]}} shows "m". If the error body
-     * does not have that shape, the exception is caught and nothing is shown.
+     * does not have that shape, the exception is caught and a generic error toast is shown.
      */
     private void updateForm() {
         if (!NetworkUtil.isConnectedToInternet(getActivity())) {
@@ -817,6 +847,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                         String message = jsonObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message");
                         DialogUtil.showDialog(getActivity(), "", message);
                     } catch (Exception e) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -904,6 +935,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                         String message = jsonObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message");
                         DialogUtil.showDialog(getActivity(), "", message);
                     } catch (Exception e) {
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             }
