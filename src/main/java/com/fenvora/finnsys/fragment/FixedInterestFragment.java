@@ -242,6 +242,8 @@ public class FixedInterestFragment extends AbstractInvestmentFragment {
             holder.nav.setText("₹" + Utility.currencyFormat(mutualFundInvestment.getNav()));
             if(!TextUtils.isEmpty(mutualFundInvestment.getStartDate())) {
                 holder.tvStartDate.setText(mutualFundInvestment.getStartDate());
+            } else {
+                holder.tvStartDate.setText("");
             }
             Picasso.with(getActivity()).load(Utility.getImageUrl(mutualFundInvestment.getAmcId())).into(holder.imgBank);
 
@@ -361,7 +363,7 @@ public class FixedInterestFragment extends AbstractInvestmentFragment {
 
                         mutualFundInvestment.setExpanded(true);
 
-                        if(currentPositionOpen != position) {
+                        if(currentPositionOpen != position && currentPositionOpen < investmentList.size()) {
 
                             if(investmentList.get(currentPositionOpen).isExpanded()) {
 
@@ -637,7 +639,7 @@ public class FixedInterestFragment extends AbstractInvestmentFragment {
 
                         JSONObject responseJson = new JSONObject(response.body().toString());
 
-                        if(responseJson.getInt("code") == 1) {
+                        if(responseJson.getInt("code") == 1 && getActivity() != null) {
 
                             getActivity().finish();
 
@@ -662,7 +664,8 @@ public class FixedInterestFragment extends AbstractInvestmentFragment {
             public void onFailure(Call<String> call, Throwable error) {
 
                 Utility.dismissProgressDialog();
-                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
 
             }
         }));
