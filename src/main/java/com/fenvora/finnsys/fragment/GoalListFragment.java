@@ -147,7 +147,7 @@ public class GoalListFragment extends Fragment implements IFragmentVisibleListen
                                 }
                             } else if (responseObject.getInt("code") == 0) {
                                 cvNoGoals.setVisibility(View.VISIBLE);
-                            } else {
+                            } else if (getActivity() != null) {
                                 Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
@@ -255,7 +255,8 @@ public class GoalListFragment extends Fragment implements IFragmentVisibleListen
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
                     Utility.dismissProgressDialog();
-                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     if (goalsList.isEmpty())
                         cvNoGoals.setVisibility(View.VISIBLE);
                     else
@@ -658,7 +659,8 @@ public class GoalListFragment extends Fragment implements IFragmentVisibleListen
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 Utility.dismissProgressDialog();
-                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
             }
         }));
     }
