@@ -62,7 +62,7 @@ public class GoalResultFragment extends Fragment implements IFragmentVisibleList
 
         if (getArguments().getInt("goalType", 0) == 3) {
             final int retirementAge = getArguments().getInt("retirementAge", 0);
-            ((TextView) getView().findViewById(R.id.years_seekbar_min_label)).setText(retirementAge + "");
+            ((TextView) getView().findViewById(R.id.years_seekbar_min_label)).setText((retirementAge + 1) + "");
             getView().findViewById(R.id.retirement_roi_container).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.vwRetirementROI).setVisibility(View.VISIBLE);
 
@@ -75,7 +75,7 @@ public class GoalResultFragment extends Fragment implements IFragmentVisibleList
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                     ((TextView) getView().findViewById(R.id.years_value)).setText((retirementAge + 1 + i) + " years");
-                    // Each move updates the request map, but only the ROI dialogs post a new
+                    // Each move updates the request map; releasing the bar posts a new
                     // request.
                     params.put("C_LIFE_EXP_1", retirementAge + 1 + i);
                 }
@@ -87,7 +87,7 @@ public class GoalResultFragment extends Fragment implements IFragmentVisibleList
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-
+                    getGoalResult();
                 }
             });
             // Starts at 80 years; with retirement at 60 the progress is 19. A retirement age of 79
@@ -303,6 +303,7 @@ public class GoalResultFragment extends Fragment implements IFragmentVisibleList
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
                 getView().findViewById(R.id.goal_result_scroll).setVisibility(View.VISIBLE);
