@@ -241,8 +241,8 @@ public class KYCDetailsFragment extends Fragment implements IFragmentVisibleList
                             return;
                         updateFatcaForm();
                     } else {
-                        // Error bodies are read as error.details[0].message. Any parse failure is
-                        // swallowed, and the button is still restored below.
+                        // Error bodies are read as error.details[0].message. Any parse failure
+                        // shows a generic error, and the button is still restored below.
                         if (response.errorBody() != null) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response.errorBody().string());
@@ -250,7 +250,8 @@ public class KYCDetailsFragment extends Fragment implements IFragmentVisibleList
                                         jsonObject.getJSONObject("error").optJSONArray("details")
                                                 .optJSONObject(0).optString("message"));
                             } catch (Exception e) {
-
+                                if (getActivity() != null)
+                                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             }
                         }
                         progressBar.setVisibility(View.GONE);
@@ -334,7 +335,8 @@ public class KYCDetailsFragment extends Fragment implements IFragmentVisibleList
                                         jsonObject.getJSONObject("error").optJSONArray("details")
                                                 .optJSONObject(0).optString("message"));
                             } catch (Exception e) {
-
+                                if (getActivity() != null)
+                                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             }
                         }
                         progressBar.setVisibility(View.GONE);
@@ -351,8 +353,11 @@ public class KYCDetailsFragment extends Fragment implements IFragmentVisibleList
                     Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                 }
             });
-        } else
+        } else {
+            progressBar.setVisibility(View.GONE);
+            rlProceed.setVisibility(View.VISIBLE);
             Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
