@@ -69,8 +69,8 @@ public class KYCHomeFragment extends Fragment {
     }
 
     /**
-     * The progress dialog is shown before the connectivity check. With no connection only a Toast
-     * is shown and the dialog is not dismissed here.
+     * The progress dialog is shown before the connectivity check. With no connection the dialog
+     * is dismissed and a Toast is shown.
      */
     private void channelLogin() {
         Utility.showProgressDialog(getActivity());
@@ -127,7 +127,9 @@ public class KYCHomeFragment extends Fragment {
                     Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                 }
             }));
-        } else
+        } else {
+            Utility.dismissProgressDialog();
             Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
+        }
     }
 }
