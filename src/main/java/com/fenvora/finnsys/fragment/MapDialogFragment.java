@@ -46,6 +46,15 @@ public class MapDialogFragment extends DialogFragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (hashMap == null && savedInstanceState != null) {
+            hashMap = (HashMap<String, String>) savedInstanceState.getSerializable("hashMap");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("hashMap", hashMap);
     }
 
     @Override
@@ -74,9 +83,9 @@ public class MapDialogFragment extends DialogFragment implements View.OnClickLis
             // Returns -1 from getCheckedRadioButtonId when nothing is checked, so findViewById
             // yields null and no selection is reported.
             RadioButton radioButton = (RadioButton) rgList.findViewById(selectedId);
-            if (radioButton != null) {
-                // Passes the button label, which is a map key; the listener must be set before
-                // Done is pressed.
+            if (radioButton != null && listDialogListener != null) {
+                // Passes the button label, which is a map key; a dialog recreated without its
+                // listener only closes.
                 listDialogListener.onItemSelected(radioButton.getText().toString());
             }
             dismiss();
@@ -125,7 +134,8 @@ public class MapDialogFragment extends DialogFragment implements View.OnClickLis
             }
 
             // Button order follows HashMap iteration order, not insertion order. setData must be
-            // called before the view is created or this throws on a null map.
+            // called before the view is first created or this throws on a null map; the map is
+            // restored from saved state on recreation.
             ArrayList<String> keys = new ArrayList<>(hashMap.keySet());
             for (int i = 0; i < keys.size(); i++) {
                 AppCompatRadioButton radioButton = new AppCompatRadioButton(getActivity());
