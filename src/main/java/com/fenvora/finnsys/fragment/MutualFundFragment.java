@@ -143,6 +143,7 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
         }
 
 
+        high52ApiCalled.clear();
         investmentsAdapter.notifyDataSetChanged();
         updateUI(getView());
     }
@@ -242,6 +243,8 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
                 displayHighLow(investment, holder1, position);
                 if (!TextUtils.isEmpty(investment.getStartDate())) {
                     holder1.tvStartDate.setText(investment.getStartDate());
+                } else {
+                    holder1.tvStartDate.setText("");
                 }
                 Picasso.with(getActivity()).load(Utility.getImageUrl(investment.getAmcId())).into(holder1.imgBank);
                 holder1.assetClass.setText(investment.getSchemeType().replace("MF-", ""));
@@ -254,6 +257,7 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
                     holder1.riskCategory.setText(investment.getRiskCategory());
                 } else {
                     investment.setRiskCategory("-");
+                    holder1.riskCategory.setText("");
                     holder1.progressRisk.setVisibility(View.VISIBLE);
                 }
                 holder1.xirr.setText(investment.getXirr() + " p.a.");
@@ -332,7 +336,7 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
                             holder1.llDetails.setVisibility(View.VISIBLE);
                             holder1.imgExpandCollapse.setRotation(0);
                             investment.setExpanded(true);
-                            if (currentPositionOpen != position) {
+                            if (currentPositionOpen != position && currentPositionOpen - 1 < investmentList.size()) {
                                 investmentList.get(currentPositionOpen - 1).setExpanded(false);
                                 notifyItemChanged(currentPositionOpen);
                             }
@@ -479,6 +483,8 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
                                 localSchemesBean.setLowValue(jsonObject.optDouble("Min_Nav", 0));
                                 localSchemesBean.setRiskCategory(jsonObject.optString("Risk_Name", "-"));
                                 investmentsAdapter.notifyItemChanged(position);
+                            } else {
+                                high52ApiCalled.remove(position);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -488,12 +494,12 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
 
                 @Override
                 public void onResponseError() {
-
+                    high52ApiCalled.remove(position);
                 }
 
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
-
+                    high52ApiCalled.remove(position);
                 }
             }));
         }
@@ -598,7 +604,7 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
                 if (response.body() != null) {
                     try {
                         final JSONObject jsonObject = new JSONObject(response.body().toString());
-                        if (jsonObject.getInt("code") == 1) {
+                        if (jsonObject.getInt("code") == 1 && getActivity() != null) {
                             getActivity().finish();
 
                         }
@@ -618,7 +624,8 @@ public class MutualFundFragment extends AbstractInvestmentFragment {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 Utility.dismissProgressDialog();
-                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
 
             }
         }));
