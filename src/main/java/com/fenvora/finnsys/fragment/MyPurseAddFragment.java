@@ -80,6 +80,7 @@ public class MyPurseAddFragment extends Fragment {
                         startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "Unable to add this scheme", Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(getActivity(), "Please enter amount", Toast.LENGTH_LONG).show();
