@@ -114,7 +114,7 @@ public class MyPurseFragment extends Fragment {
                                         tvSchemeName.setText(schemeMasterResult.optString("SCHEME_NAME"));
 
                                         tvAbsoluteReturns.setText("Absolute Returns ( as on " + DateUtils.changeDateFormat(schemeMasterResult.optString("NAV_DATE"), "yyyy-MM-dd hh:mm:ss.000", "dd MMM, yyyy") + " )");
-                                        tvYearLabel.setText(((schemeMasterResult.optString("ONE_YEAR_RETURN") == null) ? "-" : schemeMasterResult.optString("ONE_YEAR_RETURN")) + "% P.A.");
+                                        tvYearLabel.setText((schemeMasterResult.isNull("ONE_YEAR_RETURN") ? "-" : schemeMasterResult.optString("ONE_YEAR_RETURN")) + "% P.A.");
                                         tvLatestNav.setText(schemeMasterResult.optString("NAV"));
                                         tvRiskScore.setText(schemeMasterResult.optString("RISK_NAME"));
 
@@ -148,7 +148,9 @@ public class MyPurseFragment extends Fragment {
 
                 @Override
                 public void onResponseError() {
-                    getActivity().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
+                    }
                 }
 
                 @Override
