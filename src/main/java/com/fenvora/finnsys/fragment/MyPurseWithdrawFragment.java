@@ -129,6 +129,7 @@ public class MyPurseWithdrawFragment extends Fragment {
                                 DialogUtil.showDialog(getActivity(), "", jsonObject.getString("message"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
