@@ -138,6 +138,20 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("mImageUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mImageUri", mImageUri);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Chooses between two layouts based on the Config flags. Both layouts must contain every
         // id that init looks up, because init casts and uses the findViewById results without null
@@ -506,18 +520,23 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
                     Uri selectedImageUri = data.getData();
 
                     // Resolves the picked content URI to a file path through the DATA column, then
-                    // decodes the bitmap from that path.
+                    // decodes the bitmap from that path, or from the URI itself when that fails.
                     String[] projection = {MediaStore.MediaColumns.DATA};
+                    String selectedImagePath = null;
                     @SuppressWarnings("deprecation")
                     Cursor cursor = getActivity().getContentResolver().query(selectedImageUri, projection, null,
                             null, null);
-                    cursor.moveToFirst();
+                    if (cursor != null) {
+                        if (cursor.moveToFirst() && cursor.getColumnIndex(projection[0]) >= 0)
+                            selectedImagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+                        cursor.close();
+                    }
 
-                    String selectedImagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
-                    cursor.close();
-
-                    bitmap = BitmapFactory.decodeFile(selectedImagePath);
-                    setImage(bitmap);
+                    bitmap = selectedImagePath != null ? BitmapFactory.decodeFile(selectedImagePath) : null;
+                    if (bitmap == null)
+                        bitmap = Utility.getBitmapFromUri(getContext(), selectedImageUri);
+                    if (bitmap != null)
+                        setImage(bitmap);
                     break;
             }
         }
@@ -527,7 +546,7 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
      * Resizes the bitmap through Utility.getResizedBitmap with 500 and compresses it to JPEG at
      * quality 100. It writes the result to pan_image.jpg in the cache directory, replacing any
      * earlier copy, wraps it as the multipart part "file", and starts the upload. If any step
-     * throws, the stack trace is printed and documentState keeps its previous value.
+     * throws, the stack trace is printed, a toast is shown and documentState returns to CAPTURE_IMAGE.
      */
     private void setImage(Bitmap bitmap) {
         try {
@@ -560,6 +579,9 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
             uploadDocument(body);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+            documentState = DocumentState.CAPTURE_IMAGE;
+            setViews();
         }
 
         // This runs after the try block, so both preview image views get the resized bitmap
@@ -618,6 +640,8 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
         } else {
             Toast.makeText(getActivity(), getString(R.string.internet_connection_error),
                     Toast.LENGTH_LONG).show();
+            documentState = DocumentState.CAPTURE_IMAGE;
+            setViews();
         }
     }
 
@@ -804,7 +828,7 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
                                     // {"error":{"details":[{"message":"..."}]}} and shows that
                                     // message. A missing "error" key throws a JSONException, and a
                                     // missing details array leads to a NullPointerException. Both
-                                    // are caught and ignored, so no dialog appears in those cases.
+                                    // are caught, and a generic error toast is shown instead.
                                     if (response.errorBody() != null) {
                                         try {
                                             JSONObject jsonObject = new JSONObject(response.errorBody().string());
@@ -813,6 +837,8 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
                                                             optJSONObject(0).
                                                             optString("message"));
                                         } catch (Exception e) {
+                                            Toast.makeText(getActivity(), getString(R.string.generic_error),
+                                                    Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
