@@ -144,6 +144,20 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("mImageUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mImageUri", mImageUri);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The Config flags pick the layout; both layouts must contain every id that init looks up,
         // or findViewById returns null there.
@@ -505,16 +519,26 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                     if (data != null) {
                         Uri imageUri = data.getData();
                         // Turns the picked content URI into a file path through the DATA column,
-                        // then decodes that file directly.
+                        // then decodes that file directly, or reads the URI itself when no
+                        // readable path is available.
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         Cursor cursor = getActivity().getContentResolver().query(imageUri,
                                 filePathColumn, null, null, null);
-                        cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String picturePath = cursor.getString(columnIndex);
-                        cursor.close();
-                        mPhoto = BitmapFactory.decodeFile(picturePath);
-                        setImage(mPhoto);
+                        String picturePath = null;
+                        if (cursor != null) {
+                            if (cursor.moveToFirst()) {
+                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                if (columnIndex >= 0)
+                                    picturePath = cursor.getString(columnIndex);
+                            }
+                            cursor.close();
+                        }
+                        if (picturePath != null)
+                            mPhoto = BitmapFactory.decodeFile(picturePath);
+                        if (mPhoto == null)
+                            mPhoto = Utility.getBitmapFromUri(getContext(), imageUri);
+                        if (mPhoto != null)
+                            setImage(mPhoto);
                     }
                     break;
             }
@@ -551,6 +575,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
         }
         catch (Exception e){
             e.printStackTrace();
+            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
         }
         // Thumbnails are set for currentImageSide whatever the upload outcome. They appear in the
         // completed panel once that side has a URL.
@@ -566,7 +591,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
     }
     /**
      * Sends the image together with a plain-text "ttl" part of "3 years", using the session's
-     * authorization token. When offline only a toast is shown.
+     * authorization token. When offline a toast is shown and the screen returns to capture.
      */
     private void uploadDocument(MultipartBody.Part body) {
         if (NetworkUtil.isConnectedToInternet(getActivity())) {
@@ -625,6 +650,8 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
             }));
         } else {
             Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            documentState = DocumentState.CAPTURE_IMAGE;
+            setViews();
         }
     }
     /**
@@ -670,6 +697,8 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                             // The second request starts only after the first succeeds, so the two
                             // calls never overlap.
                             executeCorrespondenceAddress();
+                        } else {
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -819,6 +848,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                 @Override
                 public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                     Utility.dismissProgressDialog();
+                    if (getActivity() == null) return;
                     if(response.body() != null) {
                         updateFormCorrespondencePOA();
                     }
@@ -827,12 +857,13 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                             try {
                                 // Reads error.details[0].message. Example:
                                 // {"error":{"details":[{"message":"m"}]}} shows "m" in a dialog. A
-                                // body that is not JSON or lacks these keys throws into the empty
-                                // catch, so nothing is shown.
+                                // body that is not JSON or lacks these keys throws into the catch,
+                                // which shows a generic error toast.
                                 JSONObject jObjError = new JSONObject(response.errorBody().string());
                                 String errorText = jObjError.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message");
                                 DialogUtil.showDialog(getActivity(), "",errorText);
                             } catch (Exception e) {
+                                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -882,6 +913,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                 @Override
                 public void onResponse(Call<UpdateFormResponse> call, Response<UpdateFormResponse> response) {
                     Utility.dismissProgressDialog();
+                    if (getActivity() == null) return;
                     if(response.body() != null) {
                         if(!TextUtils.isEmpty(response.body().getObject())) {
                             KYCDetailsFragment kycDetailsFragment = KYCDetailsFragment.newInstance();
@@ -909,11 +941,12 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                         if(response.errorBody() != null){
                             try {
                                 // Same error parsing as updateForm: details[0].message is shown in
-                                // a dialog, and any parse failure is silently ignored.
+                                // a dialog, and any parse failure shows a generic error toast.
                                 JSONObject jObjError = new JSONObject(response.errorBody().string());
                                 String errorText = jObjError.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message");
                                 DialogUtil.showDialog(getActivity(), "",errorText);
                             } catch (Exception e) {
+                                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
