@@ -213,6 +213,8 @@ public class PreciousMetalFragment extends AbstractInvestmentFragment {
 
             if (!TextUtils.isEmpty(investment.getStartDate()))
                 holder.tvStartDate.setText(("" + investment.getStartDate()));
+            else
+                holder.tvStartDate.setText("");
 
             Picasso.with(getActivity()).load(Utility.getImageUrl(investment.getAmcId())).into(holder.imgBank);
             holder.assetClass.setText(investment.getSchemeType().replace("MF-", ""));
@@ -304,7 +306,7 @@ public class PreciousMetalFragment extends AbstractInvestmentFragment {
                         holder.llDetails.setVisibility(View.VISIBLE);
                         holder.imgExpandCollapse.setRotation(0);
                         investment.setExpanded(true);
-                        if (currentPositionOpen != position) {
+                        if (currentPositionOpen != position && currentPositionOpen < investmentList.size()) {
                             if (investmentList.get(currentPositionOpen).isExpanded()) {
                                 investmentList.get(currentPositionOpen).setExpanded(false);
                                 InvestmentsAdapter.this.notifyItemChanged(currentPositionOpen);
@@ -507,7 +509,7 @@ public class PreciousMetalFragment extends AbstractInvestmentFragment {
                 if (response.body() != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(response.body().toString());
-                        if (jsonObject.getInt("code") == 1) {
+                        if (jsonObject.getInt("code") == 1 && getActivity() != null) {
                             getActivity().finish();
                         }
                     } catch (JSONException e) {
@@ -524,7 +526,8 @@ public class PreciousMetalFragment extends AbstractInvestmentFragment {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 Utility.dismissProgressDialog();
-                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
             }
         }));
     }
