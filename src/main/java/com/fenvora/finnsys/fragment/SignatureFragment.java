@@ -97,6 +97,20 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("mImageUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mImageUri", mImageUri);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Either config flag selects the common layout; every other configuration gets the custom
         // layout, which must define the same view ids used in init.
@@ -303,13 +317,22 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         //resolve the file path of the picked image
                         Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                        cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String filePath = cursor.getString(columnIndex);
-                        cursor.close();
+                        String filePath = null;
+                        if (cursor != null) {
+                            try {
+                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                if (cursor.moveToFirst() && columnIndex >= 0)
+                                    filePath = cursor.getString(columnIndex);
+                            } finally {
+                                cursor.close();
+                            }
+                        }
 
-                        Bitmap bitmapGallery = BitmapFactory.decodeFile(filePath);
-                        setImage(bitmapGallery);
+                        Bitmap bitmapGallery = filePath != null ? BitmapFactory.decodeFile(filePath) : null;
+                        if (bitmapGallery != null)
+                            setImage(bitmapGallery);
+                        else
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                     break;
             }
@@ -345,6 +368,7 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
             uploadDocument(fileToUpload);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
         }
         // The preview is set even when upload setup fails, but it only appears once the state
         // reaches UPLOADED.
@@ -389,8 +413,11 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
                     setViews();
                 }
             }));
-        } else
+        } else {
             Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            documentState = DocumentState.CAPTURE_IMAGE;
+            setViews();
+        }
     }
 
     private void updateForm() {
@@ -433,10 +460,12 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
                         if (response.errorBody() != null) {
                             try {
                                 // Shows the first detail message from the error JSON; any parse
-                                // failure is ignored with no message.
+                                // failure shows a generic error instead.
                                 JSONObject jsonObject = new JSONObject(response.errorBody().string());
                                 DialogUtil.showDialog(getActivity(), "", jsonObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
-                            } catch (Exception ex){}
+                            } catch (Exception ex){
+                                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            }
                         }
                     }
                 }
