@@ -251,7 +251,7 @@ public class StocksFragment extends AbstractInvestmentFragment {
                     return;
                 try {
                     JSONObject jsonObject = new JSONObject(response.body().toString());
-                    if (jsonObject.getInt("code") == 1) {
+                    if (jsonObject.getInt("code") == 1 && getActivity() != null) {
                         getActivity().finish();
                     }
                 } catch (JSONException e) {
@@ -268,7 +268,8 @@ public class StocksFragment extends AbstractInvestmentFragment {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 Utility.dismissProgressDialog();
-                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
             }
         }));
     }
@@ -386,6 +387,8 @@ public class StocksFragment extends AbstractInvestmentFragment {
             holder.nav.setText("₹" + Utility.currencyFormat(investment.getNav()));
             if (!TextUtils.isEmpty(investment.getStartDate()))
                 holder.tvStartDate.setText(investment.getStartDate());
+            else
+                holder.tvStartDate.setText("");
             Picasso.with(getActivity()).load(Utility.getImageUrl(investment.getAmcId())).into(holder.imgBank);
             holder.assetClass.setText(investment.getSchemeType().replace("MF-", ""));
             holder.balanceUnits.setText(investment.getBalanceUnits().toString());
@@ -466,7 +469,7 @@ public class StocksFragment extends AbstractInvestmentFragment {
                         holder.llDetails.setVisibility(View.VISIBLE);
                         holder.imgExpandCollapse.setRotation(0);
                         investment.setExpanded(true);
-                        if (currentPositionOpen != position && investmentList.get(currentPositionOpen).isExpanded()) {
+                        if (currentPositionOpen != position && currentPositionOpen < investmentList.size() && investmentList.get(currentPositionOpen).isExpanded()) {
                             investmentList.get(currentPositionOpen).setExpanded(false);
                             notifyItemChanged(currentPositionOpen);
                         }
