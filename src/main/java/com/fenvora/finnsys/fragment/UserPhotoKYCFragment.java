@@ -99,6 +99,20 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
         // Required empty public constructor
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("mImageUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mImageUri", mImageUri);
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -332,12 +346,22 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
                         String[] filePath = {MediaStore.Images.Media.DATA};
                         Cursor c = getActivity().getContentResolver().query(selectedImage, filePath, null,
                                 null, null);
-                        c.moveToFirst();
-                        int columnIndex = c.getColumnIndex(filePath[0]);
-                        String picturePath = c.getString(columnIndex);
-                        c.close();
-                        Bitmap thumbnail = (BitmapFactory.decodeFile(picturePath));
-                        setImage(thumbnail);
+                        String picturePath = null;
+                        if (c != null) {
+                            if (c.moveToFirst()) {
+                                int columnIndex = c.getColumnIndex(filePath[0]);
+                                if (columnIndex >= 0) {
+                                    picturePath = c.getString(columnIndex);
+                                }
+                            }
+                            c.close();
+                        }
+                        Bitmap thumbnail = picturePath != null ? BitmapFactory.decodeFile(picturePath) : null;
+                        if (thumbnail != null) {
+                            setImage(thumbnail);
+                        } else {
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                        }
                     }
                     break;
             }
@@ -370,6 +394,7 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
             uploadDocument(body);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
         }
 
         // The preview is set whether or not the upload step above threw. It only becomes visible
@@ -419,6 +444,8 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
                     }));
         } else {
             Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG).show();
+            documentState = DocumentState.CAPTURE_IMAGE;
+            setViews();
         }
     }
 
@@ -462,10 +489,11 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
                                     try {
                                         JSONObject jsonObject = new JSONObject(response.errorBody().string());
                                         // The error body is expected to look like
-                                        // error.details[0].message. Any parse failure is swallowed
-                                        // and no dialog is shown.
+                                        // error.details[0].message. Any parse failure shows a
+                                        // generic error toast instead.
                                         DialogUtil.showDialog(getActivity(), "", jsonObject.getJSONObject("error").optJSONArray("details").optJSONObject(0).optString("message"));
                                     } catch (Exception ignore) {
+                                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
