@@ -293,7 +293,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 100 && data != null) {
                 Uri uriToFile = ((Uri) data.getData());
-                File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/Silicompressor/videos");
+                File file = new File(getActivity().getCacheDir(), "videos");
                 if (file.mkdirs() || file.isDirectory()) {
                     //Execute compress of video file
                     new VideoCompressAsyncTask(getActivity()).execute(getRealPathFromURIPath(uriToFile, getActivity()), file.getPath());
@@ -345,9 +345,13 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
         if (cursor == null) {
             return contentURI.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
-            return cursor.getString(idx);
+            try {
+                cursor.moveToFirst();
+                int idx = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+                return cursor.getString(idx);
+            } finally {
+                cursor.close();
+            }
         }
     }
 
@@ -459,8 +463,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                 filePath = SiliCompressor.with(mContext).compressVideo(paths[0], paths[1]);
 
             } catch (URISyntaxException e) {
-                Utility.dismissProgressDialog();
-                Toast.makeText(mContext, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show();
+                e.printStackTrace();
             }
             return filePath;
 
@@ -471,6 +474,10 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
         protected void onPostExecute(String compressedFilePath) {
             super.onPostExecute(compressedFilePath);
             Utility.dismissProgressDialog();
+            if (compressedFilePath == null) {
+                Toast.makeText(mContext, "Something went wrong. Please try again.", Toast.LENGTH_LONG).show();
+                return;
+            }
             createUploadRequest(compressedFilePath);
         }
     }
