@@ -140,6 +140,7 @@ public class MyPurseAccountDetailsFragment extends Fragment {
                                 startActivity(intent);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(getActivity(), "Unable to add this scheme", Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(getActivity(), "Please enter amount", Toast.LENGTH_LONG).show();
@@ -367,6 +368,7 @@ public class MyPurseAccountDetailsFragment extends Fragment {
                                 DialogUtil.showDialog(getActivity(), "", jsonObject.getString("message"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
