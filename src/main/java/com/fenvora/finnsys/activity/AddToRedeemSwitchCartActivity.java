@@ -334,6 +334,7 @@ public class AddToRedeemSwitchCartActivity extends AppCompatActivity {
 						e.printStackTrace();
 					}
 				}
+				findViewById(R.id.page_container).setVisibility(View.VISIBLE);
 				findViewById(R.id.progress_bar).setVisibility(View.GONE);
 			}
 
@@ -400,7 +401,7 @@ public class AddToRedeemSwitchCartActivity extends AppCompatActivity {
 		all = ((CheckBox) findViewById(R.id.all_checkbox)).isChecked();
 
 		if (!all) {
-			if (!TextUtils.isEmpty(amount)) {
+			if (!TextUtils.isEmpty(amount) && !".".equals(amount)) {
 				if (tabLayout.getSelectedTabPosition() == 0) {
 					if (Double.parseDouble(amount) > getIntent().getDoubleExtra("currentValue", 0)) {
 						valid = false;
