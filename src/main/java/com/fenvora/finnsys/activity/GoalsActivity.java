@@ -61,7 +61,9 @@ public class GoalsActivity extends AppCompatActivity {
         String goalCount = SessionUtil.getValueForKey(GoalsActivity.this, "goalCount");
         if (!TextUtils.isEmpty(goalCount) && !goalCount.equalsIgnoreCase("0"))
             getSupportActionBar().setSubtitle(goalCount + " Goals Created");
-        //Load the initial fragment depending on the intent extras
+        //Load the initial fragment depending on the intent extras, unless the restored ones are back
+        if (savedInstanceState != null)
+            return;
         if (getIntent() != null && getIntent().hasExtra("goalType")) {
             CreateNewGoalFragment createNewGoalFragment = CreateNewGoalFragment.newInstance();
             Bundle bundle = new Bundle();
