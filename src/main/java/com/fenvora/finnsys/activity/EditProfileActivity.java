@@ -20,7 +20,8 @@ public class EditProfileActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_back_arrow_white));
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, RiskProfileFragment.newInstance()).commit();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, RiskProfileFragment.newInstance()).commit();
     }
 
     @Override
