@@ -39,9 +39,11 @@ public class MyPurseActivity extends AppCompatActivity {
                 .getValueForKey
                         (this,
                                 "individualPortfolioView"))) {
-            MyPurseFragment fragment = MyPurseFragment.newInstance();
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,
-                    fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
+            if (savedInstanceState == null) {
+                MyPurseFragment fragment = MyPurseFragment.newInstance();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,
+                        fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
+            }
             
         } else {
             DialogUtil.showErrorDialog(this, "Action not allowed", "You are trying to view the " +
