@@ -20,6 +20,7 @@ import com.fenvora.finnsys.model.nse.AdditionalBankMandateRequest;
 import com.fenvora.finnsys.model.nse.PurchaseTransactionRequest;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -33,6 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class OtmActivity extends AbstractNsePurchaseActivity {
+
+    private Disposable bankListDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +53,14 @@ public class OtmActivity extends AbstractNsePurchaseActivity {
             e.printStackTrace();
         }
         fetchBankList();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (bankListDisposable != null) {
+            bankListDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -92,7 +103,7 @@ public class OtmActivity extends AbstractNsePurchaseActivity {
             params.put("apiName", "ADDL_BANK_MANDATE");
 
             Utility.showProgressDialog(this);
-            RestClient.fetchAddlBankMandate(request, params)
+            bankListDisposable = RestClient.fetchAddlBankMandate(request, params)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<String>() {
