@@ -89,6 +89,8 @@ public class CalculatorTest extends PlanRun {
     @Test
     public void barsSetTheInputsAndQuarterlyInstalmentsCompoundEachQuarter() {
         open(1);
+        type(R.id.etReturns, ".");
+        assertEquals(0, ((SeekBar) screen().findViewById(R.id.sbPercent)).getProgress());
         ((SeekBar) screen().findViewById(R.id.sbAmount)).setProgress(10);
         ((SeekBar) screen().findViewById(R.id.sbYears)).setProgress(1);
         ((SeekBar) screen().findViewById(R.id.sbPercent)).setProgress(15);

@@ -41,6 +41,7 @@ public class AddToCartTest extends TradeRun {
         choose("Create New");
         click(R.id.add_to_cart);
         assertEquals("Purchase amount is required.", toast());
+        type(R.id.txn_amount, ".");
         type(R.id.txn_amount, "100");
         click(R.id.add_to_cart);
         assertTrue(dialogText().contains("Purchase amount should be greater than 100.0"));
