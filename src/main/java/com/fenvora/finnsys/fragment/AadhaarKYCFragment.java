@@ -52,6 +52,7 @@ import com.fenvora.finnsys.activity.VideoKYCActivity;
 import com.fenvora.finnsys.api.GenericCallBackWrapper;
 import com.fenvora.finnsys.api.GenericResponseInterface;
 import com.fenvora.finnsys.api.RestClient;
+import com.fenvora.finnsys.common.AppConstants;
 import com.fenvora.finnsys.common.Config;
 import com.fenvora.finnsys.common.DateUtils;
 import com.fenvora.finnsys.common.DialogUtil;
@@ -448,7 +449,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
             if(Utility.hasPermission(getActivity(),Manifest.permission.CAMERA)){
                 startCameraActivity();
             }else{
-                requestPermissions(new String[]{Manifest.permission.CAMERA},15);
+                requestPermissions(new String[]{Manifest.permission.CAMERA},AppConstants.Request_Camera);
             }
         }else if(response.equalsIgnoreCase("Gallery")){
             if(getReadPermission() && getWritePermission())
@@ -485,7 +486,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
         if(Utility.hasPermission(getActivity(),Manifest.permission.READ_EXTERNAL_STORAGE)){
             return true;
         }else{
-            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},13);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},AppConstants.Request_Read_External_Storage);
             return false;
         }
     }
@@ -497,7 +498,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
         if(Utility.hasPermission(getActivity(),Manifest.permission.WRITE_EXTERNAL_STORAGE)){
             return true;
         }else{
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},14);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},AppConstants.Request_Write_External_Storage);
             return false;
         }
     }
@@ -512,19 +513,19 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                                            @NonNull int[] grantResults) {
 
         switch (requestCode) {
-            case 13:
+            case AppConstants.Request_Read_External_Storage:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if(getWritePermission())
                         openGallery();
                 }
                 break;
-            case 14:
+            case AppConstants.Request_Write_External_Storage:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if(getReadPermission())
                         openGallery();
                 }
                 break;
-            case 15:
+            case AppConstants.Request_Camera:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startCameraActivity();
                 }

@@ -35,6 +35,7 @@ import com.fenvora.finnsys.activity.NetBankingActivity;
 import com.fenvora.finnsys.api.GenericCallBackWrapper;
 import com.fenvora.finnsys.api.GenericResponseInterface;
 import com.fenvora.finnsys.api.RestClient;
+import com.fenvora.finnsys.common.AppConstants;
 import com.fenvora.finnsys.common.Config;
 import com.fenvora.finnsys.common.ConversionHelper;
 import com.fenvora.finnsys.common.DialogUtil;
@@ -830,7 +831,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
             if (Utility.hasPermission(getActivity(), Manifest.permission.CAMERA)) {
                 startCameraActivity();
             } else {
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, 15);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, AppConstants.Request_Camera);
             }
         } else if (option.equalsIgnoreCase("Gallery")) {
             if (getReadPermission() && getWritePermission()) {
@@ -842,19 +843,19 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 15:
+            case AppConstants.Request_Camera:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startCameraActivity();
                 }
                 break;
-            case 13:
+            case AppConstants.Request_Read_External_Storage:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (getWritePermission()) {
                         openGallery();
                     }
                 }
                 break;
-            case 14:
+            case AppConstants.Request_Write_External_Storage:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (getReadPermission()) {
                         openGallery();
@@ -881,7 +882,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
         if (Utility.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             return true;
         } else {
-            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 13);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, AppConstants.Request_Read_External_Storage);
         }
         return false;
     }
@@ -890,7 +891,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
         if (Utility.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return true;
         } else {
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 14);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, AppConstants.Request_Write_External_Storage);
         }
         return false;
     }

@@ -44,6 +44,7 @@ import com.fenvora.finnsys.activity.VideoKYCActivity;
 import com.fenvora.finnsys.api.GenericCallBackWrapper;
 import com.fenvora.finnsys.api.GenericResponseInterface;
 import com.fenvora.finnsys.api.RestClient;
+import com.fenvora.finnsys.common.AppConstants;
 import com.fenvora.finnsys.common.Config;
 import com.fenvora.finnsys.common.DateUtils;
 import com.fenvora.finnsys.common.DialogUtil;
@@ -365,7 +366,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
             if (Utility.hasPermission(getActivity(), Manifest.permission.CAMERA)) {
                 startCameraActivity();
             } else {
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, 15);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, AppConstants.Request_Camera);
             }
         } else if (title.equalsIgnoreCase("Gallery") &&
                 getReadPermission() &&
@@ -382,7 +383,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
         // getReadPermission now returns true and the gallery opens.
         switch (requestCode) {
 
-            case 13:
+            case AppConstants.Request_Read_External_Storage:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     if (getWritePermission()) {
                         openGallery();
@@ -390,7 +391,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                 }
                 break;
 
-            case 14:
+            case AppConstants.Request_Write_External_Storage:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     if (getReadPermission()) {
                         openGallery();
@@ -398,7 +399,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                 }
                 break;
 
-            case 15:
+            case AppConstants.Request_Camera:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     startCameraActivity();
                 }
@@ -438,7 +439,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
         if (Utility.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             return true;
         } else {
-            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 13);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, AppConstants.Request_Read_External_Storage);
             return false;
         }
     }
@@ -450,7 +451,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
         if (Utility.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return true;
         } else {
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 14);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, AppConstants.Request_Write_External_Storage);
             return false;
         }
     }

@@ -46,6 +46,7 @@ import com.fenvora.finnsys.activity.VideoKYCActivity;
 import com.fenvora.finnsys.api.GenericCallBackWrapper;
 import com.fenvora.finnsys.api.GenericResponseInterface;
 import com.fenvora.finnsys.api.RestClient;
+import com.fenvora.finnsys.common.AppConstants;
 import com.fenvora.finnsys.common.Config;
 import com.fenvora.finnsys.common.DateUtils;
 import com.fenvora.finnsys.common.DialogUtil;
@@ -404,7 +405,7 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
                 startCameraActivity();
             } else
                 requestPermissions(new String[]{
-                        Manifest.permission.CAMERA}, 15);
+                        Manifest.permission.CAMERA}, AppConstants.Request_Camera);
         } else if (response.equalsIgnoreCase("Gallery")) {
             // The && short-circuits, so read permission is checked only when write permission is
             // already held. Request 14 from getWritePermission asks for both permissions anyway.
@@ -421,7 +422,7 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
         // each request: READ for 13 and WRITE for 14. The other permission is then checked through
         // its getter, which requests it again if it is still missing.
         switch (requestCode) {
-            case 15:
+            case AppConstants.Request_Camera:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startCameraActivity();
                 break;

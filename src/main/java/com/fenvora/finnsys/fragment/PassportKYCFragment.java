@@ -45,6 +45,7 @@ import com.fenvora.finnsys.activity.VideoKYCActivity;
 import com.fenvora.finnsys.api.GenericCallBackWrapper;
 import com.fenvora.finnsys.api.GenericResponseInterface;
 import com.fenvora.finnsys.api.RestClient;
+import com.fenvora.finnsys.common.AppConstants;
 import com.fenvora.finnsys.common.Config;
 import com.fenvora.finnsys.common.DateUtils;
 import com.fenvora.finnsys.common.DialogUtil;
@@ -418,7 +419,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
             if (Utility.hasPermission(getActivity(), Manifest.permission.CAMERA)) {
                 startCameraActivity();
             } else {
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, 15);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, AppConstants.Request_Camera);
             }
         }else if(actionName.equalsIgnoreCase("Gallery")) {
             // The gallery needs both read and write permission, and each getter sends its own
@@ -437,7 +438,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
         // on grant, case 14 finds read held and opens the gallery. A denial or an empty result
         // does nothing.
         switch (requestCode) {
-            case 13:
+            case AppConstants.Request_Read_External_Storage:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (getWritePermission()) {
@@ -445,7 +446,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                     }
                 }
                 break;
-            case 14:
+            case AppConstants.Request_Write_External_Storage:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (getReadPermission()) {
@@ -453,7 +454,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                     }
                 }
                 break;
-            case 15:
+            case AppConstants.Request_Camera:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startCameraActivity();
@@ -487,7 +488,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
         if (Utility.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             return true;
         } else {
-            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 13);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, AppConstants.Request_Read_External_Storage);
 
         }
         return false;
@@ -496,7 +497,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
         if (Utility.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return true;
         } else {
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 14);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, AppConstants.Request_Write_External_Storage);
         }
         return false;
     }

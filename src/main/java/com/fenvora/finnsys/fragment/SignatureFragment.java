@@ -33,6 +33,7 @@ import com.fenvora.finnsys.activity.VideoKYCActivity;
 import com.fenvora.finnsys.api.GenericCallBackWrapper;
 import com.fenvora.finnsys.api.GenericResponseInterface;
 import com.fenvora.finnsys.api.RestClient;
+import com.fenvora.finnsys.common.AppConstants;
 import com.fenvora.finnsys.common.Config;
 import com.fenvora.finnsys.common.DialogUtil;
 import com.fenvora.finnsys.common.IDialogCallback;
@@ -227,7 +228,7 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
             if (Utility.hasPermission(getActivity(), Manifest.permission.CAMERA))
                 startCameraActivity();
             else
-                this.requestPermissions(new String[]{Manifest.permission.CAMERA}, 15);
+                this.requestPermissions(new String[]{Manifest.permission.CAMERA}, AppConstants.Request_Camera);
         } else if (dialogType.equalsIgnoreCase("Gallery") && getReadPermission() && getWritePermission()) {
             openGallery();
         }
@@ -240,19 +241,19 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
         switch (requestCode) {
             // The gallery needs read and write storage; whichever grant arrives, the other is
             // checked again before opening it.
-            case 13:
+            case AppConstants.Request_Read_External_Storage:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && getWritePermission())
                     openGallery();
 
                 break;
-            case 14:
+            case AppConstants.Request_Write_External_Storage:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && getReadPermission())
                     openGallery();
 
                 break;
-            case 15:
+            case AppConstants.Request_Camera:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startCameraActivity();
                 break;
@@ -282,14 +283,14 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
     public Boolean getReadPermission() {
         if (Utility.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE))
             return true;
-        this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 13);
+        this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, AppConstants.Request_Read_External_Storage);
         return false;
     }
 
     public Boolean getWritePermission() {
         if (Utility.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
             return true;
-        this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 14);
+        this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, AppConstants.Request_Write_External_Storage);
         return false;
     }
 

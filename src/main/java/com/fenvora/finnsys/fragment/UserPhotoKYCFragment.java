@@ -31,6 +31,7 @@ import com.fenvora.finnsys.activity.VideoKYCActivity;
 import com.fenvora.finnsys.api.GenericCallBackWrapper;
 import com.fenvora.finnsys.api.GenericResponseInterface;
 import com.fenvora.finnsys.api.RestClient;
+import com.fenvora.finnsys.common.AppConstants;
 import com.fenvora.finnsys.common.Config;
 import com.fenvora.finnsys.common.DialogUtil;
 import com.fenvora.finnsys.common.IDialogCallback;
@@ -241,7 +242,7 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
             } else {
                 // Code 15 is handled in onRequestPermissionsResult, which opens the camera once
                 // the permission is granted.
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, 15);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, AppConstants.Request_Camera);
             }
         } else if (response.equalsIgnoreCase("Gallery")) {
             // The gallery needs both read and write permission. Each getter requests only its own
@@ -260,7 +261,7 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
         // Codes: 13 is read storage, 14 is write storage, 15 is camera. An empty grantResults
         // array, as when the request is cancelled, is ignored.
         switch (requestCode) {
-            case 13:
+            case AppConstants.Request_Read_External_Storage:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (getWritePermission()) {
@@ -268,7 +269,7 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
                     }
                 }
                 break;
-            case 14:
+            case AppConstants.Request_Write_External_Storage:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (getReadPermission()) {
@@ -276,7 +277,7 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
                     }
                 }
                 break;
-            case 15:
+            case AppConstants.Request_Camera:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startCameraActivity();
@@ -312,7 +313,7 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
         if (Utility.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             return true;
         }
-        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 13);
+        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, AppConstants.Request_Read_External_Storage);
         return false;
     }
 
@@ -321,7 +322,7 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
         )) {
             return true;
         }
-        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 14);
+        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, AppConstants.Request_Write_External_Storage);
         return false;
     }
 

@@ -30,6 +30,7 @@ import com.fenvora.finnsys.activity.VideoKYCActivity;
 import com.fenvora.finnsys.api.GenericCallBackWrapper;
 import com.fenvora.finnsys.api.GenericResponseInterface;
 import com.fenvora.finnsys.api.RestClient;
+import com.fenvora.finnsys.common.AppConstants;
 import com.fenvora.finnsys.common.Config;
 import com.fenvora.finnsys.common.DateUtils;
 import com.fenvora.finnsys.common.IFragmentBackPressedListener;
@@ -254,10 +255,10 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
-                case 14:
+                case AppConstants.Request_Write_External_Storage:
                     startCameraActivity();
                     break;
-                case 15:
+                case AppConstants.Request_Camera:
                     if (getWritePermission()) {
                         startCameraActivity();
                     }
@@ -273,7 +274,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
             return true;
         } else {
             requestPermissions(new String[]{
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, 14);
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, AppConstants.Request_Write_External_Storage);
         }
         return false;
     }
@@ -432,7 +433,7 @@ public class VideoKycFragment extends Fragment implements IFragmentBackPressedLi
                 if (Utility.hasPermission(getActivity(), Manifest.permission.CAMERA) && getWritePermission())
                     startCameraActivity();
                 else
-                    requestPermissions(new String[]{Manifest.permission.CAMERA}, 15);
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, AppConstants.Request_Camera);
             }
         });
 
