@@ -465,7 +465,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
         mImageUri = Uri.fromFile(new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "notification_image.png"));
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
-        startActivityForResult(takePictureIntent, 100);
+        startActivityForResult(takePictureIntent, AppConstants.Action_Camera);
     }
 
     /**
@@ -475,7 +475,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
     public void openGallery(){
         Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
-        startActivityForResult(Intent.createChooser(intent, "Select File"), 101);
+        startActivityForResult(Intent.createChooser(intent, "Select File"), AppConstants.Action_Gallery);
     }
 
     /**
@@ -542,7 +542,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
         super.onActivityResult(requestCode, resultCode, data);
         if( resultCode== Activity.RESULT_OK) {
             switch (requestCode) {
-                case 101:
+                case AppConstants.Action_Gallery:
                     // Resolves the picked content URI to a file path through the media store's
                     // DATA column, then decodes the bitmap from that path.
                     if(data != null) {
@@ -564,7 +564,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                         setImage(yourSelectedImage);
                     }
                     break;
-                case 100 :
+                case AppConstants.Action_Camera :
                     // Decodes the file the camera wrote to mImageUri; a null bitmap skips the
                     // upload entirely.
                     Bitmap bmp = Utility.getBitmapFromUri(getContext(), mImageUri);

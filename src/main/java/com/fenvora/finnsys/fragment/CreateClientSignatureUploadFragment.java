@@ -869,13 +869,13 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
         mImageUri = Uri.fromFile(new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "notification_image.png"));
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
-        startActivityForResult(cameraIntent, 100);
+        startActivityForResult(cameraIntent, AppConstants.Action_Camera);
     }
 
     public void openGallery() {
         Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         galleryIntent.setType("image/*");
-        startActivityForResult(Intent.createChooser(galleryIntent, "Select File"), 101);
+        startActivityForResult(Intent.createChooser(galleryIntent, "Select File"), AppConstants.Action_Gallery);
     }
 
     public Boolean getReadPermission() {
@@ -901,7 +901,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 101:
+                case AppConstants.Action_Gallery:
                     if (data != null) {
                         Uri selectedImage = data.getData();
                         String[] filePath = {MediaStore.Images.Media.DATA};
@@ -923,7 +923,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                         }
                     }
                     break;
-                case 100:
+                case AppConstants.Action_Camera:
                     Bitmap bitmap = Utility.getBitmapFromUri(getContext(), mImageUri);
                     if (bitmap != null) {
                         setImage(bitmap);

@@ -420,14 +420,14 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
         // Request code 100 sends the result to the camera branch of onActivityResult.
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, AppConstants.Action_Camera);
     }
 
     public void openGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
         // Request code 101 sends the result to the gallery branch of onActivityResult.
-        startActivityForResult(Intent.createChooser(intent, "Select File"), 101);
+        startActivityForResult(Intent.createChooser(intent, "Select File"), AppConstants.Action_Gallery);
     }
 
     /**
@@ -464,7 +464,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
         if (resultCode == Activity.RESULT_OK) {
             Bitmap bitmap = null;
             switch (requestCode) {
-                case 100:
+                case AppConstants.Action_Camera:
 
                     // Decodes the image from the file the camera wrote to mImageUri. A null bitmap
                     // means nothing is uploaded.
@@ -475,7 +475,7 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                     }
                     break;
 
-                case 101:
+                case AppConstants.Action_Gallery:
                     if (data == null) {
                         return;
                     }

@@ -454,7 +454,7 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
                 "notification_image.png"));
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
-        startActivityForResult(cameraIntent, 100);
+        startActivityForResult(cameraIntent, AppConstants.Action_Camera);
     }
 
     /**
@@ -464,7 +464,7 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
     public void openGallery() {
         Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         galleryIntent.setType("image/*");
-        startActivityForResult(Intent.createChooser(galleryIntent, "Select File"), 101);
+        startActivityForResult(Intent.createChooser(galleryIntent, "Select File"), AppConstants.Action_Gallery);
     }
 
     /**
@@ -504,7 +504,7 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
         // leaves documentState unchanged.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 100:
+                case AppConstants.Action_Camera:
                     // The image is read from mImageUri, not from the intent data, because with
                     // EXTRA_OUTPUT the camera saves the picture to that file. A null bitmap is
                     // skipped.
@@ -515,7 +515,7 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
 
                     break;
 
-                case 101:
+                case AppConstants.Action_Gallery:
                     if (null == data)
                         return;
                     Uri selectedImageUri = data.getData();

@@ -470,14 +470,14 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
         Intent in = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         in.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
         // 100 is the camera request code matched in onActivityResult.
-        startActivityForResult(in, 100);
+        startActivityForResult(in, AppConstants.Action_Camera);
     }
 
     public void openGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
         // 101 is the gallery request code matched in onActivityResult.
-        startActivityForResult(Intent.createChooser(intent, "Select File"), 101);
+        startActivityForResult(Intent.createChooser(intent, "Select File"), AppConstants.Action_Gallery);
     }
 
     /**
@@ -509,14 +509,14 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
         if (resultCode == -1) {
             Bitmap mPhoto=null;
             switch (requestCode) {
-                case 100:
+                case AppConstants.Action_Camera:
                     // The camera writes to EXTRA_OUTPUT instead of returning the image in the
                     // intent, so the bitmap is read back from mImageUri.
                     mPhoto = Utility.getBitmapFromUri(getContext(), mImageUri);
                     if(mPhoto!=null)
                         setImage(mPhoto);
                     break;
-                case 101:
+                case AppConstants.Action_Gallery:
                     if (data != null) {
                         Uri imageUri = data.getData();
                         // Turns the picked content URI into a file path through the DATA column,

@@ -266,14 +266,14 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
         mImageUri = Uri.fromFile(new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "notification_image.png"));
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, AppConstants.Action_Camera);
     }
 
     public void openGallery() {
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         photoPickerIntent.setType("image/*");
         // The request codes 100 and 101 must match the cases in onActivityResult.
-        startActivityForResult(Intent.createChooser(photoPickerIntent, "Select File"), 101);
+        startActivityForResult(Intent.createChooser(photoPickerIntent, "Select File"), AppConstants.Action_Gallery);
     }
 
     /**
@@ -303,7 +303,7 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
         if (resultCode == Activity.RESULT_OK) {
 
             switch (requestCode) {
-                case 100:
+                case AppConstants.Action_Camera:
 
                     Bitmap bitmap = Utility.getBitmapFromUri(getContext(), mImageUri);
                     if (bitmap != null) {
@@ -311,7 +311,7 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
                     }
                     break;
 
-                case 101:
+                case AppConstants.Action_Gallery:
 
                     if (data != null) {
                         Uri selectedImage = data.getData();

@@ -297,7 +297,7 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
         intent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1);
         intent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true);
         // Code 100 is matched in onActivityResult, which reads the image from mImageUri.
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, AppConstants.Action_Camera);
     }
 
     public void openGallery() {
@@ -306,7 +306,7 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
         photoPickerIntent.setType("image/*");
         // Code 101 is matched in onActivityResult, which reads the picked image from the result
         // Intent's data.
-        startActivityForResult(Intent.createChooser(photoPickerIntent, "Select File"), 101);
+        startActivityForResult(Intent.createChooser(photoPickerIntent, "Select File"), AppConstants.Action_Gallery);
     }
 
     public Boolean getReadPermission() {
@@ -333,13 +333,13 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
         // Cancelled or failed results are ignored, and documentState is left as it was.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 100:
+                case AppConstants.Action_Camera:
                     Bitmap bitmap = Utility.getBitmapFromUri(getContext(), mImageUri);
                     if (bitmap != null) {
                         setImage(bitmap);
                     }
                     break;
-                case 101:
+                case AppConstants.Action_Gallery:
                     if (data != null) {
                         Uri selectedImage = data.getData();
                         // The picked content URI is resolved to a file path through the MediaStore
