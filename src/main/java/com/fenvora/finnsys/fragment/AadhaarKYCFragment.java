@@ -17,7 +17,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -547,19 +546,7 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
                     // DATA column, then decodes the bitmap from that path.
                     if(data != null) {
                         Uri selectedImageUri = data.getData();
-                        String[] filePathColumn = { MediaStore.Images.Media.DATA };
-                        Cursor cursor = getActivity().getContentResolver().query(selectedImageUri,
-                                filePathColumn, null, null, null);
-                        String filePath = null;
-                        if(cursor != null) {
-                            if(cursor.moveToFirst()) {
-                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                                if(columnIndex >= 0) {
-                                    filePath = cursor.getString(columnIndex);
-                                }
-                            }
-                            cursor.close();
-                        }
+                        String filePath = Utility.getImagePath(getActivity(), selectedImageUri);
                         Bitmap yourSelectedImage = filePath != null ? BitmapFactory.decodeFile(filePath) : null;
                         setImage(yourSelectedImage);
                     }

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -904,19 +903,7 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
                 case AppConstants.Action_Gallery:
                     if (data != null) {
                         Uri selectedImage = data.getData();
-                        String[] filePath = {MediaStore.Images.Media.DATA};
-                        Cursor c = getActivity().getContentResolver().query(selectedImage, filePath, null, null, null);
-                        String picturePath = null;
-                        if (c != null) {
-                            try {
-                                int columnIndex = c.getColumnIndex(filePath[0]);
-                                if (c.moveToFirst() && columnIndex >= 0) {
-                                    picturePath = c.getString(columnIndex);
-                                }
-                            } finally {
-                                c.close();
-                            }
-                        }
+                        String picturePath = Utility.getImagePath(getActivity(), selectedImage);
                         Bitmap bitmap = picturePath != null ? BitmapFactory.decodeFile(picturePath) : null;
                         if (bitmap != null) {
                             setImage(bitmap);

@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -483,25 +482,9 @@ public class DLKYCFragment extends Fragment implements IFragmentBackPressedListe
                     Uri selectedImage = data.getData();
                     // The gallery branch turns the picked content URI into a file path through the
                     // MediaStore DATA column, then decodes that path.
-                    String[] filePathColumn = {MediaStore.Images.Media.DATA};
-
-                    Cursor cursor = getActivity().getContentResolver().query(selectedImage,
-                            filePathColumn, null, null, null);
-                    if (cursor == null) {
+                    String picturePath = Utility.getImagePath(getActivity(), selectedImage);
+                    if (picturePath == null) {
                         return;
-                    }
-                    String picturePath;
-                    try {
-                        if (!cursor.moveToFirst()) {
-                            return;
-                        }
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        if (columnIndex < 0) {
-                            return;
-                        }
-                        picturePath = cursor.getString(columnIndex);
-                    } finally {
-                        cursor.close();
                     }
                     Bitmap btmp = BitmapFactory.decodeFile(picturePath);
                     setImage(btmp);

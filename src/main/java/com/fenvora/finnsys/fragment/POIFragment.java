@@ -16,7 +16,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -522,16 +521,7 @@ public class POIFragment extends Fragment implements IFragmentBackPressedListene
 
                     // Resolves the picked content URI to a file path through the DATA column, then
                     // decodes the bitmap from that path, or from the URI itself when that fails.
-                    String[] projection = {MediaStore.MediaColumns.DATA};
-                    String selectedImagePath = null;
-                    @SuppressWarnings("deprecation")
-                    Cursor cursor = getActivity().getContentResolver().query(selectedImageUri, projection, null,
-                            null, null);
-                    if (cursor != null) {
-                        if (cursor.moveToFirst() && cursor.getColumnIndex(projection[0]) >= 0)
-                            selectedImagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
-                        cursor.close();
-                    }
+                    String selectedImagePath = Utility.getImagePath(getActivity(), selectedImageUri);
 
                     bitmap = selectedImagePath != null ? BitmapFactory.decodeFile(selectedImagePath) : null;
                     if (bitmap == null)

@@ -14,7 +14,6 @@ import android.Manifest;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -522,18 +521,7 @@ public class PassportKYCFragment extends Fragment implements IFragmentBackPresse
                         // Turns the picked content URI into a file path through the DATA column,
                         // then decodes that file directly, or reads the URI itself when no
                         // readable path is available.
-                        String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                        Cursor cursor = getActivity().getContentResolver().query(imageUri,
-                                filePathColumn, null, null, null);
-                        String picturePath = null;
-                        if (cursor != null) {
-                            if (cursor.moveToFirst()) {
-                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                                if (columnIndex >= 0)
-                                    picturePath = cursor.getString(columnIndex);
-                            }
-                            cursor.close();
-                        }
+                        String picturePath = Utility.getImagePath(getActivity(), imageUri);
                         if (picturePath != null)
                             mPhoto = BitmapFactory.decodeFile(picturePath);
                         if (mPhoto == null)

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -315,19 +314,8 @@ public class SignatureFragment extends Fragment implements IFragmentBackPressedL
 
                     if (data != null) {
                         Uri selectedImage = data.getData();
-                        String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         //resolve the file path of the picked image
-                        Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                        String filePath = null;
-                        if (cursor != null) {
-                            try {
-                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                                if (cursor.moveToFirst() && columnIndex >= 0)
-                                    filePath = cursor.getString(columnIndex);
-                            } finally {
-                                cursor.close();
-                            }
-                        }
+                        String filePath = Utility.getImagePath(getActivity(), selectedImage);
 
                         Bitmap bitmapGallery = filePath != null ? BitmapFactory.decodeFile(filePath) : null;
                         if (bitmapGallery != null)

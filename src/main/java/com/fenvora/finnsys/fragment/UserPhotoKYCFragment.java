@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -344,19 +343,7 @@ public class UserPhotoKYCFragment extends Fragment implements IFragmentBackPress
                         Uri selectedImage = data.getData();
                         // The picked content URI is resolved to a file path through the MediaStore
                         // DATA column, and the bitmap is then decoded from that path.
-                        String[] filePath = {MediaStore.Images.Media.DATA};
-                        Cursor c = getActivity().getContentResolver().query(selectedImage, filePath, null,
-                                null, null);
-                        String picturePath = null;
-                        if (c != null) {
-                            if (c.moveToFirst()) {
-                                int columnIndex = c.getColumnIndex(filePath[0]);
-                                if (columnIndex >= 0) {
-                                    picturePath = c.getString(columnIndex);
-                                }
-                            }
-                            c.close();
-                        }
+                        String picturePath = Utility.getImagePath(getActivity(), selectedImage);
                         Bitmap thumbnail = picturePath != null ? BitmapFactory.decodeFile(picturePath) : null;
                         if (thumbnail != null) {
                             setImage(thumbnail);
