@@ -30,6 +30,7 @@ import com.fenvora.finnsys.common.Config;
 import com.fenvora.finnsys.common.DialogUtil;
 import com.fenvora.finnsys.common.NetworkUtil;
 import com.fenvora.finnsys.common.SessionUtil;
+import com.fenvora.finnsys.common.Utility;
 import com.fenvora.finnsys.model.bse.MFUploadServiceGetPasswordRequest;
 import com.fenvora.finnsys.model.bse.MFUploadServiceRequest;
 
@@ -282,7 +283,7 @@ public class BseCreateMandateActivity extends AbstractBSEActivity {
 		} else if (TextUtils.isEmpty(mAmount)) {
 			Toast.makeText(this, "Amount is required.", Toast.LENGTH_SHORT).show();
 			return false;
-		} else if (!isNumber(mAmount)) {
+		} else if (!Utility.isNumber(mAmount)) {
 			Toast.makeText(this, "Amount is invalid.", Toast.LENGTH_SHORT).show();
 			return false;
 		} else if (totalAmount > Double.parseDouble(mAmount)) {
@@ -290,15 +291,6 @@ public class BseCreateMandateActivity extends AbstractBSEActivity {
 			return false;
 		}
 		return true;
-	}
-
-	private boolean isNumber(String value) {
-		try {
-			Double.parseDouble(value);
-			return true;
-		} catch (NumberFormatException e) {
-			return false;
-		}
 	}
 
 	private void showForm() {

@@ -23,6 +23,7 @@ import com.fenvora.finnsys.common.Config;
 import com.fenvora.finnsys.common.NetworkUtil;
 import com.fenvora.finnsys.common.SessionUtil;
 import com.fenvora.finnsys.common.URLConstants;
+import com.fenvora.finnsys.common.Utility;
 import com.fenvora.finnsys.model.nse.AchMandateRegistrationsRequest;
 
 import java.io.IOException;
@@ -348,7 +349,7 @@ public class CreateOtmActivity extends AppCompatActivity {
         } else if (TextUtils.isEmpty(achAmount)) {
             Toast.makeText(this, "ACH amount is required.", Toast.LENGTH_SHORT).show();
             return false;
-        } else if (!isNumeric(achAmount)) {
+        } else if (!Utility.isNumber(achAmount)) {
             Toast.makeText(this, "Please enter a valid ACH amount.", Toast.LENGTH_SHORT).show();
             return false;
         } else if (Double.parseDouble(achAmount) < getIntent().getDoubleExtra("totalAmount", 0)) {
@@ -357,14 +358,5 @@ public class CreateOtmActivity extends AppCompatActivity {
         }
 
         return true;
-    }
-
-    private static boolean isNumeric(String value) {
-        try {
-            Double.parseDouble(value);
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
-        }
     }
 }
