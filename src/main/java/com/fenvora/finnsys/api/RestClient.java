@@ -94,53 +94,53 @@ public class RestClient {
     }
 
     public static void callCreateCustomer(CreateCustomerRequest request, Map<String, Object> params, Callback<String> callback){
-        Call<String> call = RetrofitUtil.getClient("http://api.fundplatform.example:81/nse/v1/", DEFAULT_TIMEOUT)
+        Call<String> call = RetrofitUtil.getClient("https://api.fundplatform.example:81/nse/v1/", DEFAULT_TIMEOUT)
                 .callCreateCustomer(request, params);
         call.enqueue(callback);
     }
 
     public static void callIinDetails(IinDetailsRequest request, Map<String, Object> params, Callback<String> callback){
-        Call<String> call = RetrofitUtil.getClient("http://api.fundplatform.example:81/nse/v1/", DEFAULT_TIMEOUT)
+        Call<String> call = RetrofitUtil.getClient("https://api.fundplatform.example:81/nse/v1/", DEFAULT_TIMEOUT)
                 .callIinDetails(request, params);
         call.enqueue(callback);
     }
 
     public static Observable<String> fetchAddlBankMandate(AdditionalBankMandateRequest request, Map<String, Object> params){
-        return RetrofitUtil.getClient("http://api.fundplatform.example:81/nse/v1/", DEFAULT_TIMEOUT)
+        return RetrofitUtil.getClient("https://api.fundplatform.example:81/nse/v1/", DEFAULT_TIMEOUT)
                 .fetchAddlBankMandate(request, params);
     }
 
     public static void callPurchaseTransaction(PurchaseTransactionRequest request, Map<String, Object> params, Callback<String> callback) {
-        Call<String> call = RetrofitUtil.getClient("http://api.fundplatform.example:81/nse/v1/", DEFAULT_TIMEOUT)
+        Call<String> call = RetrofitUtil.getClient("https://api.fundplatform.example:81/nse/v1/", DEFAULT_TIMEOUT)
                 .callPurchaseTransaction(request, params);
         call.enqueue(callback);
     }
 
     public static void callRedemptionTransaction(RedemptionTransactionRequest request, Map<String, Object> params, Callback<String> callback) {
-        Call<String> call = RetrofitUtil.getClient("http://api.fundplatform.example:81/nse/v1/", DEFAULT_TIMEOUT)
+        Call<String> call = RetrofitUtil.getClient("https://api.fundplatform.example:81/nse/v1/", DEFAULT_TIMEOUT)
                 .callRedemptionTransaction(request, params);
         call.enqueue(callback);
     }
 
     public static void callSwitchTransaction(SwitchTransactionRequest request, Map<String, Object> params, Callback<String> callback) {
-        Call<String> call = RetrofitUtil.getClient("http://api.fundplatform.example:81/nse/v1/", DEFAULT_TIMEOUT)
+        Call<String> call = RetrofitUtil.getClient("https://api.fundplatform.example:81/nse/v1/", DEFAULT_TIMEOUT)
                 .callSwitchTransaction(request, params);
         call.enqueue(callback);
     }
 
     public static void createMandate(AchMandateRegistrationsRequest request, Map<String, Object> params, Callback<String> callback){
-        Call<String> call = RetrofitUtil.getClient("http://api.fundplatform.example:81/nse/v1/", DEFAULT_TIMEOUT)
+        Call<String> call = RetrofitUtil.getClient("https://api.fundplatform.example:81/nse/v1/", DEFAULT_TIMEOUT)
                 .createMandate(request, params);
         call.enqueue(callback);
     }
 
     public static Observable<String> fetchAchMandateReport(AdditionalBankMandateRequest request, Map<String, Object> params){
-        return RetrofitUtil.getClient("http://api.fundplatform.example:81/nse/v1/", DEFAULT_TIMEOUT)
+        return RetrofitUtil.getClient("https://api.fundplatform.example:81/nse/v1/", DEFAULT_TIMEOUT)
                 .fetchAchMandateReport(request, params);
     }
 
     public static Observable<String> fetchNseMaster(Map<String, Object> params){
-        return RetrofitUtil.getClient("http://api.fundplatform.example:81/nse/v1/", DEFAULT_TIMEOUT)
+        return RetrofitUtil.getClient("https://api.fundplatform.example:81/nse/v1/", DEFAULT_TIMEOUT)
                 .fetchNseMaster(params);
     }
 
@@ -164,38 +164,38 @@ public class RestClient {
     //--ends
 
     public static void fetchMyBalance(Map<String, String> params, Callback<String> callback) {
-        Call<String> call = RetrofitUtil.getClient("http://api.fundplatform.example:81", DEFAULT_TIMEOUT)
+        Call<String> call = RetrofitUtil.getClient("https://api.fundplatform.example:81", DEFAULT_TIMEOUT)
                 .fetchMyBalance(params);
         call.enqueue(callback);
     }
 
     public static void redeemBalance(HashMap<String, String> params, Callback<String> callback) {
-        Call<String> call = RetrofitUtil.getClient("http://api.fundplatform.example:81", DEFAULT_TIMEOUT)
+        Call<String> call = RetrofitUtil.getClient("https://api.fundplatform.example:81", DEFAULT_TIMEOUT)
                 .redeemBalance(params);
         call.enqueue(callback);
     }
 
     //--KYC start
     public static void channelLogin(ChannelLoginRequest request, Callback<ChannelLoginResponse> callback) {
-        Call<ChannelLoginResponse> call = RetrofitUtil.getGsonClient("http://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
+        Call<ChannelLoginResponse> call = RetrofitUtil.getGsonClient("https://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
                 .channelLogin(request);
         call.enqueue(callback);
     }
 
     public static void createCaptcha(Callback<CaptchaResponse> callback) {
-        Call<CaptchaResponse> call = RetrofitUtil.getGsonClient("http://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
+        Call<CaptchaResponse> call = RetrofitUtil.getGsonClient("https://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
                 .createCaptcha();
         call.enqueue(callback);
     }
 
     public static void verifyCaptcha(String text, String captchaId, Callback<List<CaptchaResponse>> callback) {
-        Call<List<CaptchaResponse>> call = RetrofitUtil.getGsonClient("http://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
+        Call<List<CaptchaResponse>> call = RetrofitUtil.getGsonClient("https://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
                 .verifyCaptcha(text, captchaId);
         call.enqueue(callback);
     }
 
     public static void onboardingLogin(String auth, OnboardingLoginRequest onboardingLoginRequest, Callback<OnboardingLoginResponse> callback) {
-        Call<OnboardingLoginResponse> call = RetrofitUtil.getGsonClient("http://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
+        Call<OnboardingLoginResponse> call = RetrofitUtil.getGsonClient("https://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
                 .onboardingLogin(auth, onboardingLoginRequest);
         call.enqueue(callback);
     }
@@ -207,55 +207,55 @@ public class RestClient {
     }
 
     public static void executePOI(String auth, DocumentExecuteRequest documentExecuteRequest, Callback<ExecutePOIResponse> callback) {
-        Call<ExecutePOIResponse> call = RetrofitUtil.getGsonClient("http://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
+        Call<ExecutePOIResponse> call = RetrofitUtil.getGsonClient("https://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
                 .executePOI(auth, documentExecuteRequest);
         call.enqueue(callback);
     }
 
     public static void executeAadhaar(String auth, DocumentExecuteRequest documentExecuteRequest, Callback<AadhaarExecuteResponse> callback) {
-        Call<AadhaarExecuteResponse> call = RetrofitUtil.getGsonClient("http://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
+        Call<AadhaarExecuteResponse> call = RetrofitUtil.getGsonClient("https://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
                 .executeAadhaar(auth, documentExecuteRequest);
         call.enqueue(callback);
     }
 
     public static void executeDL(String auth, DocumentExecuteRequest documentExecuteRequest, Callback<DLExecuteResponse> callback) {
-        Call<DLExecuteResponse> call = RetrofitUtil.getGsonClient("http://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
+        Call<DLExecuteResponse> call = RetrofitUtil.getGsonClient("https://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
                 .executeDL(auth, documentExecuteRequest);
         call.enqueue(callback);
     }
 
     public static void executePassport(String auth, DocumentExecuteRequest documentExecuteRequest, Callback<PassportExecuteResponse> callback) {
-        Call<PassportExecuteResponse> call = RetrofitUtil.getGsonClient("http://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
+        Call<PassportExecuteResponse> call = RetrofitUtil.getGsonClient("https://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
                 .executePassport(auth, documentExecuteRequest);
         call.enqueue(callback);
     }
 
     public static void generateTransactionId(String auth, DocumentExecuteRequest documentExecuteRequest, Callback<GenerateTransactionIdResponse> callback) {
-        Call<GenerateTransactionIdResponse> call = RetrofitUtil.getGsonClient("http://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
+        Call<GenerateTransactionIdResponse> call = RetrofitUtil.getGsonClient("https://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
                 .generateTransactionId(auth, documentExecuteRequest);
         call.enqueue(callback);
     }
 
     public static void executeVideo(String auth, VideoExecuteRequest videoExecuteRequest, Callback<VideoExecuteResponse> callback) {
-        Call<VideoExecuteResponse> call = RetrofitUtil.getGsonClient("http://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
+        Call<VideoExecuteResponse> call = RetrofitUtil.getGsonClient("https://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
                 .executeVideo(auth, videoExecuteRequest);
         call.enqueue(callback);
     }
 
     public static void executeVerificationRequest(String auth, ExecuteVerificationRequest executeVerificationRequest, Callback<ExecuteVerificationResponse> callback) {
-        Call<ExecuteVerificationResponse> call = RetrofitUtil.getGsonClient("http://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
+        Call<ExecuteVerificationResponse> call = RetrofitUtil.getGsonClient("https://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
                 .executeVerificationRequest(auth, executeVerificationRequest);
         call.enqueue(callback);
     }
 
     public static void updateForm(String auth, UpdateFormRequest updateFormRequest, Callback<UpdateFormResponse> callback) {
-        Call<UpdateFormResponse> call = RetrofitUtil.getGsonClient("http://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
+        Call<UpdateFormResponse> call = RetrofitUtil.getGsonClient("https://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
                 .updateForm(auth, updateFormRequest);
         call.enqueue(callback);
     }
 
     public static void checkKYCStatus(String arn, String investorId, String pan, Callback<CheckKycResponse> callback) {
-        Call<CheckKycResponse> call = RetrofitUtil.getGsonClient("http://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
+        Call<CheckKycResponse> call = RetrofitUtil.getGsonClient("https://api.fundplatform.example:81/kyc/v1/", DEFAULT_TIMEOUT)
                 .checkKYCStatus(arn, investorId, pan);
         call.enqueue(callback);
     }
@@ -267,7 +267,7 @@ public class RestClient {
     }
 
     public static void createTxnAccount(String url, AccountRequest accountRequest, Callback<AccountCreateResponse> callback) {
-        Call<AccountCreateResponse> call = RetrofitUtil.getGsonClient("http://api.fundplatform.example:81", DEFAULT_TIMEOUT)
+        Call<AccountCreateResponse> call = RetrofitUtil.getGsonClient("https://api.fundplatform.example:81", DEFAULT_TIMEOUT)
                 .createTxnAccount(url, accountRequest);
         call.enqueue(callback);
     }

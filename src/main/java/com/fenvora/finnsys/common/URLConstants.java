@@ -4,7 +4,7 @@ import android.content.Context;
 
 public final class URLConstants {
     public static final String FINNSYS_PARENT_URL = "https://www.company.example/";
-    public static final String FINTECH_BASE_URL = "http://api.platform.example:81";
+    public static final String FINTECH_BASE_URL = "https://api.platform.example:81";
     public static final String WRAPPER_URL = "https://company.example/wrapper/";
 
     public static final String LOGIN_URL = "master.login.asp";
@@ -77,10 +77,10 @@ public final class URLConstants {
     public static final String REDEEM_BALANCE = "/mypurse/redeem";
     public static final String MF_ORDER = "MFOrderEntry/MFOrder.svc/Secure";
     public static final String APP_VERSIONS = "app.versions.php";
-    public static final String KYC_BASE_URL = "http://api.platform.example:81/kyc/v1/";
+    public static final String KYC_BASE_URL = "https://api.platform.example:81/kyc/v1/";
     public static final String MF_UPLOAD_SERVICE = "StarMFWebService/StarMFWebService.svc/Secure";
     public static final String SAVE_NSE_IIN = "savenseiin";
-    public static final String NSE_BASE_URL = "http://api.platform.example:81/nse/v1/";
+    public static final String NSE_BASE_URL = "https://api.platform.example:81/nse/v1/";
     public static final String CHANGE_RISK_PROFILE = "riskprofiling.change";
     public static final boolean IS_BSE_LIVE = true;
 

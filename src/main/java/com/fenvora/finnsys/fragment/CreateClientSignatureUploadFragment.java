@@ -818,8 +818,8 @@ public class CreateClientSignatureUploadFragment extends Fragment implements IFr
 
             Utility.showProgressDialog(getActivity());
             String url = "NSE".equalsIgnoreCase(gwName)
-                    ? "http://api.fundportal.example:81" + "/nse/v1/account"
-                    : "http://api.fundportal.example:81" + "/bse/v1/account";
+                    ? "https://api.fundportal.example:81" + "/nse/v1/account"
+                    : "https://api.fundportal.example:81" + "/bse/v1/account";
             RestClient.createTxnAccount(url, request, createAccountCallBack);
         }
     }

@@ -19,7 +19,7 @@ import static com.fenvora.finnsys.standin.StandInServer.obj;
 
 /** The KYC API (/kyc/v1/): channel and onboarding logins, captchas, document recognition, forms, video KYC and status. */
 final class Kyc {
-    private static final String BASE = "http://api.fundplatform.example:81/kyc/v1/";
+    private static final String BASE = "https://api.fundplatform.example:81/kyc/v1/";
     static final DateTimeFormatter DOC_DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy");
     private final Ledger l;
     private final Platform platform;

@@ -290,7 +290,7 @@ final class Platform {
         String pay = payment(placed, returnUrl, total);
         orders.addAll(placed);
         return xml(dataSet(el("service_return_code", 0) + "<service_response>" + el("return_msg", "Transaction accepted. Pay Rs " + money(total))
-                + el("Paymentlink", "<a href='http://api.fundplatform.example:81/pay?id=" + pay + "'>Pay now</a>") + "</service_response>"));
+                + el("Paymentlink", "<a href='https://api.fundplatform.example:81/pay?id=" + pay + "'>Pay now</a>") + "</service_response>"));
     }
 
     private Res nseSell(JSONObject account, String iin, Map<String, String> q, List<Map<String, String>> txns, boolean switching) throws Exception {
@@ -628,7 +628,7 @@ final class Platform {
                         total += o.getDouble("amount");
                     }
                 if (pending.isEmpty()) return "101|FAILED: NO PENDING ORDERS FOR PAYMENT";
-                return "100|http://api.fundplatform.example:81/pay?id=" + URLEncoder.encode(payment(pending, p[2], total), "UTF-8");
+                return "100|https://api.fundplatform.example:81/pay?id=" + URLEncoder.encode(payment(pending, p[2], total), "UTF-8");
             }
             case "06": {
                 if (p.length < 9) return "101|FAILED: PARAM MUST HAVE 9 FIELDS";
