@@ -463,6 +463,9 @@ public class AddToCartActivity extends AppCompatActivity {
                                                 DialogUtil.showCartActionNotAllowedDialog(AddToCartActivity.this, result, getIntent().getStringExtra("sub_txn_type"));
                                             }
                                             break;
+                                        default:
+                                            Toast.makeText(AddToCartActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                                            finish();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();

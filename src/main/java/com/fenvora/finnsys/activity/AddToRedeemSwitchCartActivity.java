@@ -216,6 +216,9 @@ public class AddToRedeemSwitchCartActivity extends AppCompatActivity {
 								} else {
 									DialogUtil.showCartActionNotAllowedDialog(AddToRedeemSwitchCartActivity.this, result, getIntent().getStringExtra("sub_txn_type"));
 								}
+							} else {
+								Toast.makeText(AddToRedeemSwitchCartActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+								finish();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
