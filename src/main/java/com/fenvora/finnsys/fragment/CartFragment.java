@@ -239,7 +239,7 @@ public class CartFragment extends Fragment implements OnCartFragmentReloadListen
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
                         Utility.dismissProgressDialog();
-                        if (response.body() != null) {
+                        if (response.body() != null && getActivity() != null) {
                             try {
                                 JSONObject resultJSON = new JSONObject(response.body().toString());
                                 if (resultJSON.getInt("code") == 1){
@@ -263,7 +263,8 @@ public class CartFragment extends Fragment implements OnCartFragmentReloadListen
                     @Override
                     public void onFailure(Call<String> call, Throwable t) {
                         Utility.dismissProgressDialog();
-                        Toast.makeText(getActivity(), getString(R.string.generic_error),Toast.LENGTH_LONG).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), getString(R.string.generic_error),Toast.LENGTH_LONG).show();
                     }
                 }));
             } else {
@@ -319,6 +320,9 @@ public class CartFragment extends Fragment implements OnCartFragmentReloadListen
                                 holder.tvLabel1.setText("Investment Amount");
                                 holder.tvValue1.setText("Rs " + obj.optString("txn_amount"));
                             }
+                        } else {
+                            holder.tvLabel1.setText("Units");
+                            holder.tvValue1.setText("All Units");
                         }
                         holder.tvLabel2.setVisibility(View.GONE);
                         holder.tvValue2.setVisibility(View.GONE);
