@@ -252,7 +252,15 @@ public class FixedInterestFragment extends AbstractInvestmentFragment {
             holder.lastTrxDate.setText(mutualFundInvestment.getLastTransactionDate());
             holder.tvNetGainLoss.setText("₹" + Utility.currencyFormat(mutualFundInvestment.getProfiltLoss()));
 
-            holder.riskCategory.setText("Very Aggressive");
+            if (mutualFundInvestment.getRiskCategory() != null) {
+                holder.progressRisk.setVisibility(View.GONE);
+                holder.riskCategory.setTextColor(Utility.getRiskColor(getActivity(), mutualFundInvestment.getRiskCategory()));
+                holder.riskCategory.setText(mutualFundInvestment.getRiskCategory());
+            } else {
+                holder.riskCategory.setText("");
+                holder.progressRisk.setVisibility(View.VISIBLE);
+                getSchemeDetails(mutualFundInvestment.getSchemeId() + "", holder.progressRisk, holder.riskCategory, mutualFundInvestment);
+            }
             holder.xirr.setText(mutualFundInvestment.getXirr() + " p.a.");
 
             displayCostValue(mutualFundInvestment, holder);
@@ -458,6 +466,7 @@ public class FixedInterestFragment extends AbstractInvestmentFragment {
             private RelativeLayout rlTransact;
             private TextView tvUserName;
             private ProgressBar progressUserName;
+            private ProgressBar progressRisk;
             private LinearLayout llButtons;
             private String sipOrSTP;
 
@@ -471,6 +480,7 @@ public class FixedInterestFragment extends AbstractInvestmentFragment {
                 this.balanceUnits = (TextView) itemView.findViewById(R.id.balance_units);
                 this.lastTrxDate = (TextView) itemView.findViewById(R.id.last_trx_date);
                 this.riskCategory = (TextView) itemView.findViewById(R.id.risk_category);
+                this.progressRisk = (ProgressBar) itemView.findViewById(R.id.progressRisk);
                 this.xirr = (TextView) itemView.findViewById(R.id.xirr);
                 this.netInvestment = (TextView) itemView.findViewById(R.id.net_investment);
                 this.currentValue = (TextView) itemView.findViewById(R.id.current_value);

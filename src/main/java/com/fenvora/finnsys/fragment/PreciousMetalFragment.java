@@ -223,7 +223,15 @@ public class PreciousMetalFragment extends AbstractInvestmentFragment {
 
             holder.tvNetGainLoss.setText("₹" + Utility.currencyFormat(investment.getProfiltLoss()));
 
-            holder.riskCategory.setText("Very Aggressive");
+            if (investment.getRiskCategory() != null) {
+                holder.progressRisk.setVisibility(View.GONE);
+                holder.riskCategory.setTextColor(Utility.getRiskColor(getActivity(), investment.getRiskCategory()));
+                holder.riskCategory.setText(investment.getRiskCategory());
+            } else {
+                holder.riskCategory.setText("");
+                holder.progressRisk.setVisibility(View.VISIBLE);
+                getSchemeDetails(investment.getSchemeId() + "", holder.progressRisk, holder.riskCategory, investment);
+            }
 
             holder.xirr.setText("" + investment.getXirr() + " p.a.");
 
@@ -376,6 +384,7 @@ public class PreciousMetalFragment extends AbstractInvestmentFragment {
             private RelativeLayout rlTransact;
             private TextView tvUserName;
             private ProgressBar progressUserName;
+            private ProgressBar progressRisk;
             private LinearLayout llButtons;
             private String sipOrSTP;
 
@@ -390,6 +399,7 @@ public class PreciousMetalFragment extends AbstractInvestmentFragment {
                 balanceUnits = view.findViewById(R.id.balance_units);
                 lastTrxDate = view.findViewById(R.id.last_trx_date);
                 riskCategory = view.findViewById(R.id.risk_category);
+                progressRisk = view.findViewById(R.id.progressRisk);
                 xirr = view.findViewById(R.id.xirr);
                 netInvestment = view.findViewById(R.id.net_investment);
                 currentValue = view.findViewById(R.id.current_value);

@@ -394,7 +394,15 @@ public class StocksFragment extends AbstractInvestmentFragment {
             holder.balanceUnits.setText(investment.getBalanceUnits().toString());
             holder.lastTrxDate.setText(investment.getLastTransactionDate());
             holder.tvNetGainLoss.setText("₹" + Utility.currencyFormat(investment.getProfiltLoss()));
-            holder.riskCategory.setText("Very Aggressive");
+            if (investment.getRiskCategory() != null) {
+                holder.progressRisk.setVisibility(View.GONE);
+                holder.riskCategory.setTextColor(Utility.getRiskColor(getActivity(), investment.getRiskCategory()));
+                holder.riskCategory.setText(investment.getRiskCategory());
+            } else {
+                holder.riskCategory.setText("");
+                holder.progressRisk.setVisibility(View.VISIBLE);
+                getSchemeDetails(investment.getSchemeId() + "", holder.progressRisk, holder.riskCategory, investment);
+            }
             holder.xirr.setText(investment.getXirr() + " p.a.");
             displayCostValue(investment, holder);
             holder.currentValue.setText("₹" + Utility.currencyFormat(investment.getCurrentValue()));
@@ -512,7 +520,7 @@ public class StocksFragment extends AbstractInvestmentFragment {
             private TextView folioNumber, schemeName, nav, assetClass, balanceUnits, lastTrxDate,
                     riskCategory, xirr, netInvestment, currentValue,
                     mappedGoalName, tvNetGainLoss, tvTransact, tvStartDate;
-            private ProgressBar netInvestmentProgress, progressUserName;
+            private ProgressBar netInvestmentProgress, progressUserName, progressRisk;
             private String sipOrSTP;
             private ImageView imgBank, imgExpandCollapse;
             private RelativeLayout rlMain, rlDetails, rlTransact;
@@ -529,6 +537,7 @@ public class StocksFragment extends AbstractInvestmentFragment {
                 balanceUnits = (TextView) rootView.findViewById(R.id.balance_units);
                 lastTrxDate = (TextView) rootView.findViewById(R.id.last_trx_date);
                 riskCategory = (TextView) rootView.findViewById(R.id.risk_category);
+                progressRisk = (ProgressBar) rootView.findViewById(R.id.progressRisk);
                 xirr = (TextView) rootView.findViewById(R.id.xirr);
                 netInvestment = (TextView) rootView.findViewById(R.id.net_investment);
                 currentValue = (TextView) rootView.findViewById(R.id.current_value);
