@@ -179,7 +179,7 @@ public class LearnFragment extends Fragment implements IFragmentVisibleListener 
         RestClient.callService(getActivity(), params, new GenericCallBackWrapper(getActivity(), new GenericResponseInterface<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                if (response.body() == null) {
+                if (response.body() == null || getActivity() == null) {
                     return;
                 }
 
@@ -198,14 +198,15 @@ public class LearnFragment extends Fragment implements IFragmentVisibleListener 
                         tvCurrentValue.setText("₹" + Utility.currencyFormat(totalCurrentValue));
                         SessionUtil.saveValueForKey(getActivity(), "current_value", "" + totalCurrentValue);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -298,8 +299,8 @@ public class LearnFragment extends Fragment implements IFragmentVisibleListener 
                         e.printStackTrace();
                     }
                 }
+                newsAndArticlesAdapter.notifyDataSetChanged();
                 if (postArray.length() > 0) {
-                    newsAndArticlesAdapter.notifyDataSetChanged();
                     tvGoodInvesting.setVisibility(View.VISIBLE);
                 }
             }
@@ -370,6 +371,8 @@ public class LearnFragment extends Fragment implements IFragmentVisibleListener 
                     holder.tvDescription.setText(jsonObject.optString("desc").substring(0, descLimit));
                     if (jsonObject.optString("desc").length() > descLimit) {
                         holder.tvDescription2.setText(jsonObject.optString("desc").substring(descLimit));
+                    } else {
+                        holder.tvDescription2.setText("");
                     }
                 }
 
