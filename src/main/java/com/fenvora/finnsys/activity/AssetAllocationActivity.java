@@ -461,7 +461,7 @@ public class AssetAllocationActivity extends AppCompatActivity {
 			}
 			adapter.notifyDataSetChanged();
 		}
-		catch (JSONException e) {
+		catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 	}

@@ -429,7 +429,7 @@ public class DashboardActivity extends AppCompatActivity
             findViewById(R.id.toolbar).setBackgroundColor(
                     getResources().getColor(ColorConfig.DASHBOARD_APP_BAR_BG_COLOR));
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }

@@ -393,7 +393,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, I
                                     SessionUtil.saveValueForKey(getActivity(), "current_value", "" + sumCurrentVal);
                                 }
 
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
                                 e.printStackTrace();
                             }
                         }
