@@ -236,7 +236,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                                         if (getActivity() != null) {
                                             SessionUtil.saveValueForKey(getActivity(), "current_value", "" + currentValue);
                                         }
-                                    } catch (JSONException e) {
+                                    } catch (JSONException | NumberFormatException e) {
                                         e.printStackTrace();
                                     }
 
@@ -432,7 +432,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             params.put("pwd", SessionUtil.getValueForKey(getActivity(), "password"));
         }
         params.put("svc", "fundrecom");
-        params.put("risk_id", "fundrecom");
+        params.put("risk_id", SessionUtil.getValueForKey(getActivity(), "risk_id"));
         RestClient.callService(getActivity(), params, new GenericCallBackWrapper<String>(getActivity(),
                 new GenericResponseInterface<String>() {
                     @Override
