@@ -125,12 +125,14 @@ public class MyPursePassbookFragment extends Fragment {
 
                 @Override
                 public void onResponseError() {
-
+                    progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
-                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    progressBar.setVisibility(View.GONE);
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
 
                 }
             }));
