@@ -192,7 +192,7 @@ public class RiskProfileCalculatorFragment extends Fragment implements IFragment
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     Utility.dismissProgressDialog();
-                    if (response.body() != null) {
+                    if (response.body() != null && getActivity() != null) {
                         try {
                             JSONObject jsonObject = new JSONObject(response.body().toString());
                             if (jsonObject.getInt("code") == 1) {
@@ -216,7 +216,8 @@ public class RiskProfileCalculatorFragment extends Fragment implements IFragment
 
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
-                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     Utility.dismissProgressDialog();
                 }
             }));
@@ -244,7 +245,7 @@ public class RiskProfileCalculatorFragment extends Fragment implements IFragment
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     Utility.dismissProgressDialog();
-                    if (response.body() != null) {
+                    if (response.body() != null && getActivity() != null) {
                         try {
                             JSONObject jsonObject = new JSONObject(response.body().toString());
                             if (jsonObject.getInt("code") == 1) {
@@ -266,7 +267,8 @@ public class RiskProfileCalculatorFragment extends Fragment implements IFragment
 
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
-                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     Utility.dismissProgressDialog();
                 }
             }));
