@@ -29,9 +29,11 @@ import com.fenvora.finnsys.common.SessionUtil;
 import com.fenvora.finnsys.common.Utility;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -216,7 +218,7 @@ public class RiskProfileFragment extends Fragment implements IFragmentBackPresse
      * At most two fraction digits and no trailing zeros, e.g. 33.333 formats as "33.33" and 40.0
      * as "40".
      */
-    private DecimalFormat decimalFormat = new DecimalFormat("#.##");
+    private DecimalFormat decimalFormat = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
     /**
      * LinkedHashMap keeps asset types in the order they first appear in the argument array. A
      * repeated asset_type updates the same entry, so its last "perc" wins while its first position
@@ -333,7 +335,8 @@ public class RiskProfileFragment extends Fragment implements IFragmentBackPresse
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
                     Utility.dismissProgressDialog();
-                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                 }
             }));
 
