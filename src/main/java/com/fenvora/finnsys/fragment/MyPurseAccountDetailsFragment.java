@@ -231,7 +231,7 @@ public class MyPurseAccountDetailsFragment extends Fragment {
             RestClient.callService(getActivity(), requestMap, new GenericCallBackWrapper(getActivity(), new GenericResponseInterface<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
-                    if (response.body() != null) {
+                    if (response.body() != null && getActivity() != null) {
                         try {
                             JSONObject jsonObject = new JSONObject(response.body());
                             if (jsonObject.getInt("code") == 1) {
@@ -260,6 +260,8 @@ public class MyPurseAccountDetailsFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Utility.dismissProgressDialog();
+                            DialogUtil.showErrorDialogAndPressBack(getActivity(), "Error", getString(R.string.generic_error));
                         }
                     }
                 }
@@ -272,7 +274,8 @@ public class MyPurseAccountDetailsFragment extends Fragment {
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
                     Utility.dismissProgressDialog();
-                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                 }
             }));
         } else {
@@ -296,7 +299,7 @@ public class MyPurseAccountDetailsFragment extends Fragment {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     Utility.dismissProgressDialog();
-                    if (response.body() != null) {
+                    if (response.body() != null && getActivity() != null) {
                         try {
                             JSONObject jsonObject = new JSONObject(response.body());
                             if (jsonObject.getBoolean("success")) {
@@ -325,7 +328,8 @@ public class MyPurseAccountDetailsFragment extends Fragment {
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
                     Utility.dismissProgressDialog();
-                    DialogUtil.showErrorDialogAndPressBack(getActivity(), "Error", getString(R.string.generic_error));
+                    if (getActivity() != null)
+                        DialogUtil.showErrorDialogAndPressBack(getActivity(), "Error", getString(R.string.generic_error));
                 }
             }));
         } else {
