@@ -183,7 +183,7 @@ public class MyPurseSelectAccountFragment extends Fragment {
                         @Override
                         public void onResponse(Call<String> call, Response<String> response) {
                             Utility.dismissProgressDialog();
-                            if (response.body() != null) {
+                            if (response.body() != null && getActivity() != null) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(response.body().toString());
                                     if (jsonObject.getInt("code") == 1) {
@@ -212,7 +212,8 @@ public class MyPurseSelectAccountFragment extends Fragment {
                         @Override
                         public void onFailure(Call<String> call, Throwable t) {
                             Utility.dismissProgressDialog();
-                            DialogUtil.showErrorDialogAndPressBack(getActivity(), "Error", getString(R.string.generic_error));
+                            if (getActivity() != null)
+                                DialogUtil.showErrorDialogAndPressBack(getActivity(), "Error", getString(R.string.generic_error));
                         }
                     }));
         } else {
@@ -249,7 +250,7 @@ public class MyPurseSelectAccountFragment extends Fragment {
                         @Override
                         public void onResponse(Call<String> call, Response<String> response) {
                             Utility.dismissProgressDialog();
-                            if (response.body() != null) {
+                            if (response.body() != null && getActivity() != null) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(response.body().toString());
                                     if (jsonObject.getInt("code") == 1) {
@@ -269,7 +270,8 @@ public class MyPurseSelectAccountFragment extends Fragment {
                         @Override
                         public void onFailure(Call<String> call, Throwable t) {
                             Utility.dismissProgressDialog();
-                            DialogUtil.showErrorDialogAndPressBack(getActivity(), "Error", getString(R.string.generic_error));
+                            if (getActivity() != null)
+                                DialogUtil.showErrorDialogAndPressBack(getActivity(), "Error", getString(R.string.generic_error));
                         }
                     }));
         } else {
