@@ -15,6 +15,7 @@ import com.fenvora.finnsys.fragment.MyPurseAccountDetailsFragment;
 import com.fenvora.finnsys.fragment.MyPurseFragment;
 import com.fenvora.finnsys.fragment.MyPursePassbookFragment;
 import com.fenvora.finnsys.host.AppHost;
+import com.fenvora.finnsys.standin.StandInServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,6 +92,17 @@ public class MyPurseTest extends AppRun {
         String passbook = AppHost.screenText(topFragment().getView());
         assertTrue(passbook, passbook.contains("02-Jan-2024\nPurchase\n₹ 25,000"));
         assertTrue(passbook, passbook.contains("01-Sep-2024\nRedemption\n₹ 5,000"));
+    }
+
+    @Test
+    public void passbookThatCannotBeFetchedStopsLoadingAndSaysSo() throws Exception {
+        openPurse(FAMILY_MOBILE, "Rajesh Kumar Sharma");
+        proceed();
+        StandInServer.stop();
+        tapTop(R.id.cvPassbook);
+        assertTrue(topFragment() instanceof MyPursePassbookFragment);
+        assertEquals(View.GONE, topFragment().getView().findViewById(R.id.progress_bar).getVisibility());
+        assertEquals("Something went wrong. Please try again.", toast());
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.fenvora.finnsys.common.SessionUtil;
 import com.fenvora.finnsys.common.URLConstants;
 import com.fenvora.finnsys.common.Utility;
 import com.fenvora.finnsys.host.AppHost;
+import com.fenvora.finnsys.standin.StandInServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -166,6 +167,18 @@ public class PortfolioTest extends AppRun {
                         screen().getIntent().getStringExtra("scheme_ids"));
             }
         }
+
+        // started again, the dashboard asks for the funds of the investor's stored risk profile
+        host.launch();
+        next(HomeActivity.class);
+        List<Map<String, String>> asked = StandInServer.requests("master.service.asp");
+        String riskId = null;
+        for (Map<String, String> request : asked) {
+            if ("fundrecom".equals(request.get("svc"))) {
+                riskId = request.get("risk_id");
+            }
+        }
+        assertEquals("3", riskId);
     }
 
     @Test
@@ -230,6 +243,10 @@ public class PortfolioTest extends AppRun {
         assertEquals("Deccan Power Ltd", rows(investmentsTab(1)).get(0)[0]);
         assertEquals("Malabar Finance Cumulative FD - 3 Years", rows(investmentsTab(2)).get(0)[0]);
         assertEquals("Konark Gold Fund - Growth", rows(investmentsTab(3)).get(0)[0]);
+        // each scheme's own risk, from the scheme master
+        assertEquals("high", text(investmentsTab(1), R.id.risk_category));
+        assertEquals("moderately low", text(investmentsTab(2), R.id.risk_category));
+        assertEquals("moderately high", text(investmentsTab(3), R.id.risk_category));
 
         clickText("Sort");
         pick("Scheme Name");

@@ -13,6 +13,7 @@ import com.fenvora.finnsys.activity.HomeActivity;
 import com.fenvora.finnsys.activity.SearchResultsActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -91,6 +92,14 @@ public class RiskProfileTest extends PlanRun {
         next(SearchResultsActivity.class);
         // a high-risk fund, recommended to very aggressive investors alone
         assertTrue(shown().contains("Ganga Midcap Opportunities Fund - Growth"));
+    }
+
+    /** Where the device writes decimals with a comma, the portfolio's actual shares still show. */
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void sharesShowWhereDecimalsTakeAComma() throws Exception {
+        toRiskProfile();
+        assertTrue(shown().matches("(?s).*\nEquity\n0%\n[1-9][0-9.]*%\n.*"));
     }
 
     /** Proceeding with the profile shown as chosen keeps it. */

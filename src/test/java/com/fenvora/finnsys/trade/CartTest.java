@@ -42,6 +42,17 @@ public class CartTest extends TradeRun {
         assertEquals("1", accountCartCount());
     }
 
+    @Test
+    public void aRedemptionOfAllUnitsSaysSoInTheCart() throws Exception {
+        login(FAMILY_MOBILE, RAJESH);
+        inCart("R", "12001", "SHY12001", "", "all_units", "Y");
+        click(R.id.llAccount);
+        click(R.id.cvCart);
+        next(CartActivity.class);
+        clickText("Sell (1)");
+        assertTrue(shown(), shown().contains("Scheme 12001\nFolio #   4010012345/11\nUnits\nAll Units"));
+    }
+
     private String accountCartCount() {
         return ((TextView) screen().getFragmentManager().findFragmentByTag(AppConstants.Fragment.FRAGMENT_ACCOUNT)
                 .getView().findViewById(R.id.tvCartCount)).getText().toString();
