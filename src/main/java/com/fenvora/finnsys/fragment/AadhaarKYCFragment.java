@@ -148,11 +148,6 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
         this.addressKYCListener = addressKYCListener;
     }
 
-    /**
-     * Picks the custom layout only when neither Config.IS_COMMON nor
-     * Config.IS_CUSTOM_WITH_COMMON_UI is set. Both layouts must define every view id that init
-     * looks up.
-     */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -167,6 +162,11 @@ public class AadhaarKYCFragment extends Fragment implements IFragmentBackPressed
         outState.putParcelable("mImageUri", mImageUri);
     }
 
+    /**
+     * Picks the custom layout only when neither Config.IS_COMMON nor
+     * Config.IS_CUSTOM_WITH_COMMON_UI is set. Both layouts must define every view id that init
+     * looks up.
+     */
     @Override
     public android.view.View onCreateView(android.view.LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(!Config.IS_COMMON && !Config.IS_CUSTOM_WITH_COMMON_UI) {
