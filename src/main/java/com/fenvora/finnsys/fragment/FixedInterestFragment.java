@@ -257,6 +257,7 @@ public class FixedInterestFragment extends AbstractInvestmentFragment {
                 holder.riskCategory.setTextColor(Utility.getRiskColor(getActivity(), mutualFundInvestment.getRiskCategory()));
                 holder.riskCategory.setText(mutualFundInvestment.getRiskCategory());
             } else {
+                mutualFundInvestment.setRiskCategory("-");
                 holder.riskCategory.setText("");
                 holder.progressRisk.setVisibility(View.VISIBLE);
                 getSchemeDetails(mutualFundInvestment.getSchemeId() + "", holder.progressRisk, holder.riskCategory, mutualFundInvestment);

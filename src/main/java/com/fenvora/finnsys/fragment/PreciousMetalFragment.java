@@ -228,6 +228,7 @@ public class PreciousMetalFragment extends AbstractInvestmentFragment {
                 holder.riskCategory.setTextColor(Utility.getRiskColor(getActivity(), investment.getRiskCategory()));
                 holder.riskCategory.setText(investment.getRiskCategory());
             } else {
+                investment.setRiskCategory("-");
                 holder.riskCategory.setText("");
                 holder.progressRisk.setVisibility(View.VISIBLE);
                 getSchemeDetails(investment.getSchemeId() + "", holder.progressRisk, holder.riskCategory, investment);

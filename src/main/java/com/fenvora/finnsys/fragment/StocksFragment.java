@@ -399,6 +399,7 @@ public class StocksFragment extends AbstractInvestmentFragment {
                 holder.riskCategory.setTextColor(Utility.getRiskColor(getActivity(), investment.getRiskCategory()));
                 holder.riskCategory.setText(investment.getRiskCategory());
             } else {
+                investment.setRiskCategory("-");
                 holder.riskCategory.setText("");
                 holder.progressRisk.setVisibility(View.VISIBLE);
                 getSchemeDetails(investment.getSchemeId() + "", holder.progressRisk, holder.riskCategory, investment);
